@@ -122,13 +122,13 @@ public class GameMap extends ResourceTable{
 	    		game.lastTick=System.currentTimeMillis();
 			game.selected[0]=true;
                         if(game.mode==0){
-                            player.overlaySprite=player.sprite;
+                            player.extraSprite=player.sprite;
                             player.sprite=Snake.spriteCache[4];
                             player.redraw=true;
                         }
 		    break;
 		}
-                if(MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex==5){
+                if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5){
                     lastTutorialTick=System.currentTimeMillis();
                 }
 	    }break;
@@ -156,7 +156,7 @@ public class GameMap extends ResourceTable{
 		}
 	    }
 	}
-        if(MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex==2){
+        if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==2){
             MainCanvas.instance.stateTimer=0;
             MainCanvas.instance.state=17;
         }
@@ -309,12 +309,12 @@ public class GameMap extends ResourceTable{
      * Read errors are logged and leave the level partly built.
      */
     public byte[][] loadLevel(int level){
-	if(MainCanvas.instance.tutorialActive)
+	if(MainCanvas.instance.practiceMode)
 	    levelIndex=0;
 	try{
 	    if(level==0)
 		level=1;
-	    byte[] data=ResourceLoader.readResource(MainCanvas.instance.tutorialActive?"/tutorial.lvl":"/"+level+".lvl");
+	    byte[] data=ResourceLoader.readResource(MainCanvas.instance.practiceMode?"/tutorial.lvl":"/"+level+".lvl");
 	    levelNumber=level;
 	    DataInputStream in=new DataInputStream(new ByteArrayInputStream(data));
 	    int width=in.readInt();
@@ -431,7 +431,7 @@ public class GameMap extends ResourceTable{
 		}
 	    }
 	}catch(Exception ex){
-	    ErrorLog.get(Application.instance).log("loadLevel()", ex);
+	    Logger.of(SnakeMidlet.app).log("loadLevel()", ex);
 	}
 	return null;
     }
@@ -450,7 +450,7 @@ public class GameMap extends ResourceTable{
 	}else{
 	    floorSprite=new Sprite(selectImage(backgroundIndex), 16, 16, 0);
 	}
-        loadLevel(MainCanvas.instance.tutorialActive?0:(int)game.order[levelIndex]);
+        loadLevel(MainCanvas.instance.practiceMode?0:(int)game.order[levelIndex]);
 	setupLevel(args);
         // ready is set only if loading and setup finish without an exception. Failures are
         // swallowed here.
@@ -520,7 +520,7 @@ public class GameMap extends ResourceTable{
         // Computed after loadLevel has set the map size. A 30-tile-wide map is 480 pixels, which
         // on a 240-pixel screen gives maxScrollX 240.
         maxScrollX=frameDelay*16-MainCanvas.screenWidth;
-	maxScrollY=defaultSpeed*16-MainCanvas.screenHeight+LevelGame.background.startTime;
+	maxScrollY=defaultSpeed*16-MainCanvas.screenHeight+LevelGame.background.height;
 	LevelGame.loadImages(args);
 	refresh();
 	setScroll(player.tileX*16-(MainCanvas.screenWidth>>1), player.tileY*16-(MainCanvas.screenHeight>>1));
@@ -633,16 +633,16 @@ public class GameMap extends ResourceTable{
 			// Without dirSprite the tube alternates two skin frames every 10 ticks, e.g. tick 25
 			// gives frame 5. With dirSprite the column is the block type and four frames cycle
 			// every 6 ticks.
-			spr.draw(g, rX, rY, oX==0?5+(game.frameTick/10)%2:0, oX!=0?(game.frameTick/6)%4:0, 0, false, !renderToCache);
+			spr.draw(g, rX, rY, oX==0?5+(game.frames/10)%2:0, oX!=0?(game.frames/6)%4:0, 0, false, !renderToCache);
 		    }break;
 		    case 1:{
-			spr.draw(g, rX, rY, oX==0?12+(game.frameTick/10)%2:1, oX!=0?(game.frameTick/6)%4:0, 0, false, !renderToCache);
+			spr.draw(g, rX, rY, oX==0?12+(game.frames/10)%2:1, oX!=0?(game.frames/6)%4:0, 0, false, !renderToCache);
 		    }break;
                     case 2:{
-			spr.draw(g, rX, rY, oX==0?14+(game.frameTick/10)%2:2, oX!=0?(game.frameTick/6)%4:0, 0, false, !renderToCache);
+			spr.draw(g, rX, rY, oX==0?14+(game.frames/10)%2:2, oX!=0?(game.frames/6)%4:0, 0, false, !renderToCache);
 		    }break;
                     case 3:{
-			spr.draw(g, rX, rY, oX==0?16+(game.frameTick/10)%2:3, oX!=0?(game.frameTick/6)%4:0, 0, false, !renderToCache);
+			spr.draw(g, rX, rY, oX==0?16+(game.frames/10)%2:3, oX!=0?(game.frames/6)%4:0, 0, false, !renderToCache);
 		    }break;
 		}
 	    }catch(Exception ex){ }
@@ -707,7 +707,7 @@ public class GameMap extends ResourceTable{
 
     public void startGlide(int x, int y, int frames){
 	if(!dragging){
-	    glideStart=MainCanvas.frameTick;
+	    glideStart=MainCanvas.frameCount;
 	    glideDx=((x-scrollX)<<8)/frames;
 	    glideDy=((y-scrollY)<<8)/frames;
 	    glideFrames=frames;
@@ -720,7 +720,7 @@ public class GameMap extends ResourceTable{
      * pixels per frame. frames must not be zero.
      */
     public void startGlideFromCenter(int x, int y, int frames){
-	glideStart=MainCanvas.frameTick;
+	glideStart=MainCanvas.frameCount;
 	glideDx=(((x-scrollX))*100)/frames;
 	glideDy=(((y-scrollY))*100)/frames;
 	glideFrames=frames;
@@ -753,19 +753,19 @@ public class GameMap extends ResourceTable{
     public int spawnY=0;
     public void paintGame(Graphics g, Object group, boolean isCentered){
 	 // Every exit path must undo this translate, as the early tutorial return below does.
-	 g.translate(0, LevelGame.mirrored?LevelGame.background.startTime:0);
+	 g.translate(0, LevelGame.mirror?LevelGame.background.height:0);
 
-        if(MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex==5 && System.currentTimeMillis()-lastTutorialTick>4000 && lastTutorialTick!=0){
+        if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5 && System.currentTimeMillis()-lastTutorialTick>4000 && lastTutorialTick!=0){
             MainCanvas.instance.stateTimer=0;
             MainCanvas.instance.state=17;
-            g.translate(0, LevelGame.mirrored?-LevelGame.background.startTime:0);
+            g.translate(0, LevelGame.mirror?-LevelGame.background.height:0);
             return;
         }
 
 	try{
         if(ready && imageLoadEnabled){
-	Sprite.setClipRegion(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight-LevelGame.background.startTime);
-	g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight-LevelGame.background.startTime);
+	Sprite.setClipRegion(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight-LevelGame.background.height);
+	g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight-LevelGame.background.height);
         }
 	if(!renderToCache){
 	    paintMap(g, group);
@@ -811,7 +811,7 @@ public class GameMap extends ResourceTable{
 	if(hitX!=-1 && hitFrame<4){
 	    hitSprite.draw(g, hitX*16-scrollX, hitY*16-scrollY, hitFrame, 0, 0, false);
 	    // The hit effect advances every third frame tick and ends after four frames.
-	    if(MainCanvas.frameTick%3==0){
+	    if(MainCanvas.frameCount%3==0){
 		hitFrame++;
 	    }
 	}else{
@@ -820,7 +820,7 @@ public class GameMap extends ResourceTable{
 	}
 
 	if(MainCanvas.instance.state==1 && game.mode!=1){
-            if(game.mode==0 && !MainCanvas.instance.tutorialActive && ((System.currentTimeMillis()-game.lastActionTime/1000)%30)==0) {
+            if(game.mode==0 && !MainCanvas.instance.practiceMode && ((System.currentTimeMillis()-game.lastActionTime/1000)%30)==0) {
                 // Zero means no trap, because placed tiles are always at least 1 inside the
                 // border.
                 if((trapX==0) || (trapY==0)){
@@ -840,16 +840,16 @@ public class GameMap extends ResourceTable{
                 }
             }
             long now=0;
-            if((((now=System.currentTimeMillis())-lastSpawnTime>20000) || spawnPending) && !MainCanvas.instance.tutorialActive || (MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex>=2 && spawnPending)){
+            if((((now=System.currentTimeMillis())-lastSpawnTime>20000) || spawnPending) && !MainCanvas.instance.practiceMode || (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex>=2 && spawnPending)){
                  int x=randomInt(1, frameDelay-2);
                  int y=randomInt(1, defaultSpeed-2);
                  // The upper bound blockFrames-1 is exclusive, so pickups use frames 0 to
                  // blockFrames-2 and the last block frame is left for the trap placed above.
                  byte id=(byte)(game.mode==4?0:randomInt(0, game.mode==0?blockFrames-1:blockFrames-1));
-                 if(MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex==5){
+                 if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5){
 		    id=(byte)(blockFrames-1);
                  }
-                if(MainCanvas.instance.tutorialActive && MainCanvas.instance.levelIndex<5){
+                if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex<5){
 		    id=0;
                  }
                  if(!Snake.visited[y][x] && tiles[y][x]==-1 && Math.abs(player.tileX-x)>4 && Math.abs(player.tileY-y)>4){
@@ -878,7 +878,7 @@ public class GameMap extends ResourceTable{
 	g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         Sprite.setClipRegion(0, 0, 0, 0);
 
-	g.translate(0, LevelGame.mirrored?-LevelGame.background.startTime:0);
+	g.translate(0, LevelGame.mirror?-LevelGame.background.height:0);
 
 	}catch(Exception ex){ ex.printStackTrace(); }
     }

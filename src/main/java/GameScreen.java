@@ -102,14 +102,14 @@ public class GameScreen extends FullCn implements CommandListener
     {
         if (rightArrowVisible && Math.abs(code) == 22)
         {
-            MainCanvas.instance.keyLatched = true;
+            MainCanvas.instance.keyConsumed = true;
             onRightKey();
         }
         if (Math.abs(code) == 21)
         {
             if (MainCanvas.instance.state == 1)
             {
-                MainCanvas.instance.keyLatched = true;
+                MainCanvas.instance.keyConsumed = true;
                 MainCanvas.instance.returnToMain();
             }
         }
@@ -117,17 +117,18 @@ public class GameScreen extends FullCn implements CommandListener
 
     public void onRightKey()
     {
+        MainCanvas.instance.backPressed();
     }
 
     public void drawArrows(Graphics g)
     {
         if (leftArrowVisible)
         {
-            MainCanvas.arrowSprite.drawFrame(g, 10, MainCanvas.screenHeight - 2 - MainCanvas.arrowSprite.arrowHeight, 0, 0, 0, false, false);
+            MainCanvas.tooltipSprite.drawFrame(g, 10, MainCanvas.screenHeight - 2 - MainCanvas.tooltipSprite.height, 0, 0, 0, false, false);
         }
         if (rightArrowVisible)
         {
-            MainCanvas.arrowSprite.drawFrame(g, MainCanvas.screenWidth - 10 - MainCanvas.arrowSprite.arrowWidth, MainCanvas.screenHeight - 2 - MainCanvas.arrowSprite.arrowHeight, 1, 0, 0, false, false);
+            MainCanvas.tooltipSprite.drawFrame(g, MainCanvas.screenWidth - 10 - MainCanvas.tooltipSprite.width, MainCanvas.screenHeight - 2 - MainCanvas.tooltipSprite.height, 1, 0, 0, false, false);
         }
     }
 
@@ -182,8 +183,8 @@ public class GameScreen extends FullCn implements CommandListener
         
         if (ResourceTable.imageLoadEnabled)
         {
-             g.drawImage(MainCanvas.leftCap.image, (MainCanvas.screenWidth >> 1) - 5, MainCanvas.screenHeight - 1, 1 | 0x20);
-             g.drawImage(MainCanvas.cornerSprite.image, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 8 | 0x20);
+             g.drawImage(MainCanvas.macroSprite.image, (MainCanvas.screenWidth >> 1) - 5, MainCanvas.screenHeight - 1, 1 | 0x20);
+             g.drawImage(MainCanvas.macroIcon.image, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 8 | 0x20);
         }
 
         // Inside a step the progress is always above 0. After tick 45 the else branch keeps the
@@ -207,11 +208,11 @@ public class GameScreen extends FullCn implements CommandListener
             if (ResourceTable.imageLoadEnabled)
             {
                 int backgroundWidth = (MainCanvas.screenWidth >> 1) + (MainCanvas.backgroundSprite.width >> 1);
-                int scale = (MainCanvas.screenWidth >> 1) + (MainCanvas.subtitleSprite.width >> 1);
+                int scale = (MainCanvas.screenWidth >> 1) + (MainCanvas.snakeLogo.width >> 1);
                 // Progress 0 puts the background just off the right edge and 512 centres it. The
                 // subtitle enters from the left in the same way.
                 g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth + (MainCanvas.backgroundSprite.width >> 1) - scaleProgress(progress, backgroundWidth), (MainCanvas.screenHeight >> 1) + bg_h, 2 | 1);
-                g.drawImage(MainCanvas.subtitleSprite.image, -(MainCanvas.subtitleSprite.width >> 1) + scaleProgress(progress, scale), arrowY + bg_h, 0x20 | 1);
+                g.drawImage(MainCanvas.snakeLogo.image, -(MainCanvas.snakeLogo.width >> 1) + scaleProgress(progress, scale), arrowY + bg_h, 0x20 | 1);
             }
         }
         else
@@ -219,7 +220,7 @@ public class GameScreen extends FullCn implements CommandListener
             if (ResourceTable.imageLoadEnabled)
             {
                 g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + bg_h, 1 | 2);
-                g.drawImage(MainCanvas.subtitleSprite.image, MainCanvas.screenWidth >> 1, arrowY + bg_h, 0x20 | 1);
+                g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowY + bg_h, 0x20 | 1);
             }
             mc.stateTimer++;
         }
@@ -251,13 +252,13 @@ public class GameScreen extends FullCn implements CommandListener
         g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + y + mc.stateTimer, 1 | 2);
         // The subtitle rises as the background falls, stopping one pixel below its own height.
         arrowYPos = arrowY - y - mc.stateTimer;
-        if (arrowYPos < MainCanvas.subtitleSprite.height + 1)
+        if (arrowYPos < MainCanvas.snakeLogo.height + 1)
         {
-            arrowYPos = MainCanvas.subtitleSprite.height + 1;
+            arrowYPos = MainCanvas.snakeLogo.height + 1;
         }
         // Moves to state 2 once the subtitle is parked and the background centre is a half-height
         // below the screen.
-        if ((arrowYPos <= MainCanvas.subtitleSprite.height + 1) && ((MainCanvas.screenHeight >> 1) + y + mc.stateTimer > MainCanvas.screenHeight + (MainCanvas.backgroundSprite.height >> 1)))
+        if ((arrowYPos <= MainCanvas.snakeLogo.height + 1) && ((MainCanvas.screenHeight >> 1) + y + mc.stateTimer > MainCanvas.screenHeight + (MainCanvas.backgroundSprite.height >> 1)))
         {
             mc.stateTimer = 0;
             mc.state = 2;
@@ -266,7 +267,7 @@ public class GameScreen extends FullCn implements CommandListener
         {
             mc.stateTimer += 10;
         }
-        g.drawImage(MainCanvas.subtitleSprite.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+        g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
     }
 
     /**
@@ -280,18 +281,18 @@ public class GameScreen extends FullCn implements CommandListener
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.subtitleSprite.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
         }
         else
         {
-            g.setClip(0, 0, MainCanvas.screenWidth, mc.clipTop);
+            g.setClip(0, 0, MainCanvas.screenWidth, mc.topEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.subtitleSprite.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
-            g.setClip(0, mc.clipBottom, MainCanvas.screenWidth, MainCanvas.screenHeight - mc.clipBottom);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+            g.setClip(0, mc.bottomEdge, MainCanvas.screenWidth, MainCanvas.screenHeight - mc.bottomEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.setClip(0, mc.clipTop, mc.clipWidth, mc.clipBottom - mc.clipTop);
+            g.setClip(0, mc.topEdge, mc.leftEdge, mc.bottomEdge - mc.topEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.setClip(mc.clipX, mc.clipTop, MainCanvas.screenWidth - mc.clipX, mc.clipBottom - mc.clipTop);
+            g.setClip(mc.rightEdge, mc.topEdge, MainCanvas.screenWidth - mc.rightEdge, mc.bottomEdge - mc.topEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
         }
         // Resets the clip so later drawing is not cut off.
@@ -332,7 +333,7 @@ public class GameScreen extends FullCn implements CommandListener
                     try
                     {
                         // Any exception here is swallowed and the score is not added.
-                        MainCanvas.addScore(MainCanvas.instance.game.floorSprite, MainCanvas.playerName = text, MainCanvas.instance.game.score);
+                        MainCanvas.addScore(MainCanvas.instance.game.mode, MainCanvas.playerName = text, MainCanvas.instance.game.score);
                     }
                     catch (Exception e)
                     {
@@ -346,12 +347,12 @@ public class GameScreen extends FullCn implements CommandListener
                 }
             }
             .submit(playerName);
-            MainCanvas.instance.setPendingMenu(levelNames);
-            MainCanvas.instance.gameStarted = false;
+            MainCanvas.instance.setPendingMenu(levelNames, 1000);
+            MainCanvas.instance.inGame = false;
             MainCanvas.instance.stateTimer = 0;
-            MainCanvas.instance.selectedLevel = MainCanvas.instance.game.floorSprite;
+            MainCanvas.instance.selectedLevel = MainCanvas.instance.game.mode;
             MainCanvas.instance.state = 9;
-            Display.getDisplay(MainCanvas.instance.midlet).setCurrent(this);
+            Display.getDisplay(MainCanvas.instance.sm).setCurrent(this);
             submitting = true;
         }
     }

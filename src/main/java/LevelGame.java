@@ -24,6 +24,10 @@ public class LevelGame extends ResourceTable
   public boolean roundActive = false;
   public static boolean initialized = false;
   public static int levelCount = 0;
+  /** One score table per game mode. */
+  public static final int tableCount = 5;
+  public boolean player = false;
+  public long lastFrameTime = 0;
   public byte[] order = null;
 
   public long startTime = 0, resumeTime = 0;
@@ -114,7 +118,7 @@ public class LevelGame extends ResourceTable
     for (int i = 0; i < indices.length; i++)
     {
       PngImage img = new PngImage(selectImage(HEAD_SPRITE_INDEX));
-      Snake.applyPalette(img, indices[i]);
+      Snake.fillPalette(img, indices[i]);
       // Changing the palette invalidates the PNG chunk's CRC, so it is recomputed before decoding.
       img.fixChunkCrc("PLTE");
       counterImages[i] = new Sprite(img.toImage(), 1, 1, 1);
@@ -129,7 +133,7 @@ public class LevelGame extends ResourceTable
     stage = 5;
     this.mode = mode;
 
-    GameMap.maxTileKind = 15;
+    GameMap.levelCount = 15;
 
     if (this.mode != 0)
     {
@@ -144,7 +148,7 @@ public class LevelGame extends ResourceTable
     }
 
     // The tutorial keeps the order 1..levelCount and starts at level index 5.
-    if (!MainCanvas.instance.tutorialMode)
+    if (!MainCanvas.instance.practiceMode)
     {
       GameMap.levelIndex = 0;
       shuffleSequence(order.length * order.length * order.length);
@@ -280,18 +284,18 @@ public class LevelGame extends ResourceTable
   {
     GameMap.levelIndex++;
     // The target grows by 2 per level, capped at 24.
-    GameMap.maxTileKind += 2;
+    GameMap.levelCount += 2;
 
-    if (GameMap.maxTileKind > 24)
+    if (GameMap.levelCount > 24)
     {
-      GameMap.maxTileKind = 24;
+      GameMap.levelCount = 24;
     }
 
     // Each level allows 30 s more than the last.
     timeLimit += 30000;
     stage++;
 
-    GameMap.skinId =
+    GameMap.backgroundIndex =
         GameMap.randomInt(0, 10) > 4
             ? BACKGROUND_SPRITE_INDEX
             : BG02_SPRITE_INDEX;
@@ -325,11 +329,11 @@ public class LevelGame extends ResourceTable
           try
           {
             blocked = false;
-            // Asks the canvas to pause, then polls every 20 ms until pauseRequested is cleared
+            // Asks the canvas to pause, then polls every 20 ms until transitionPending is cleared
             // elsewhere.
-            MainCanvas.instance.pauseRequested = true;
+            MainCanvas.instance.transitionPending = true;
 
-            while (MainCanvas.instance.pauseRequested)
+            while (MainCanvas.instance.transitionPending)
             {
               synchronized (this)
               {
@@ -376,7 +380,7 @@ public class LevelGame extends ResourceTable
 
           state = 5;
           // Passing frameDelay * tileUnit makes scale equal to tileUnit.
-          setScale(MainCanvas.frameDelay * MainCanvas.tileUnit);
+          setScale(MainCanvas.frameDelay * MainCanvas.scale);
           state = 6;
 
           // Holds the new level back while the canvas is in state 18.
@@ -424,13 +428,13 @@ public class LevelGame extends ResourceTable
           needRedraw = true;
           finished = true;
 
-          MainCanvas.instance.levelStarted = true;
+          MainCanvas.instance.inGame = true;
 
           state = 8;
         }
         catch (Exception e)
         {
-          Logger.get(MainCanvas.instance.midlet).error(
+          Logger.of(MainCanvas.instance.sm).log(
               "StartAgain(" + state + ")",
               e);
           e.printStackTrace();
@@ -522,11 +526,11 @@ public class LevelGame extends ResourceTable
 
     // Shifts both reference times forward by the length of the pause, so neither the time limit
     // nor the countdown advances while paused.
-    if (game.pausedAt > 0)
+    if (game.waitStart > 0)
     {
-      lastActionTime += now - game.pausedAt;
-      startTime += now - game.pausedAt;
-      game.pausedAt = 0;
+      lastActionTime += now - game.waitStart;
+      startTime += now - game.waitStart;
+      game.waitStart = 0;
     }
 
     if (mode == 3)
@@ -634,7 +638,7 @@ public class LevelGame extends ResourceTable
             board.player.tileY * 16
                 - (MainCanvas.screenHeight / 2)
                 + background.height,
-            MainCanvas.tileUnit << 1);
+            MainCanvas.scale << 1);
       }
     }
 
@@ -676,7 +680,7 @@ public class LevelGame extends ResourceTable
     {
       hasSelection = false;
 
-      int x = (MainCanvas.screenWidth - MainCanvas.choiceSprite.width) >> 1;
+      int x = (MainCanvas.screenWidth - MainCanvas.pillIcons.width) >> 1;
 
       int offset = 0;
 
@@ -685,7 +689,7 @@ public class LevelGame extends ResourceTable
         if (selected[i])
         {
           hasSelection = true;
-          MainCanvas.choiceSprite.draw(g, x, (MainCanvas.screenHeight >> 1) -
+          MainCanvas.pillIcons.draw(g, x, (MainCanvas.screenHeight >> 1) -
               LevelGame.background.height, i, 0, 0, false, false);
         }
       }
@@ -723,9 +727,9 @@ public class LevelGame extends ResourceTable
 
           if (mode != 4)
           {
-            MainCanvas.countdownSprite.draw(g, (MainCanvas.screenWidth -
-                MainCanvas.countdownSprite.width) >>
-                    1, ((MainCanvas.screenHeight - MainCanvas.countdownSprite.frameHeight) >>
+            MainCanvas.numbers123.draw(g, (MainCanvas.screenWidth -
+                MainCanvas.numbers123.width) >>
+                    1, ((MainCanvas.screenHeight - MainCanvas.numbers123.frameHeight) >>
                     1)
                     - LevelGame.background.height,
                 2 - _dc, 0, 0, false, false);
@@ -758,7 +762,7 @@ public class LevelGame extends ResourceTable
           {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             MainCanvas.goSprite.draw(g, (MainCanvas.screenWidth - MainCanvas.goSprite.width) >> 1,
-                ((MainCanvas.screenHeight - MainCanvas.countdownSprite.frameHeight) >> 1)
+                ((MainCanvas.screenHeight - MainCanvas.numbers123.frameHeight) >> 1)
                     - background.height, 0, 0, 0,
                 false, false);
           }
@@ -798,7 +802,7 @@ public class LevelGame extends ResourceTable
     frames2++;
 
     // In tutorial mode the first painted frame switches the canvas to state 17 once.
-    if (MainCanvas.instance.tutorialMode && firstFrame)
+    if (MainCanvas.instance.practiceMode && firstFrame)
     {
       MainCanvas.instance.levelIndex = 0;
       MainCanvas.instance.stateTimer = 0;
@@ -813,6 +817,17 @@ public class LevelGame extends ResourceTable
   }
 
   public int lastSecond = -1;
+
+  public void paint(Graphics g, Object view)
+  {
+    paint(g, view, false);
+  }
+
+  /** The levels left after this one. */
+  public int remaining()
+  {
+    return levelCount - 1 - GameMap.levelIndex;
+  }
 
   public int drawCounter(Graphics g, Object view, int i, int value)
   {
@@ -877,9 +892,9 @@ public class LevelGame extends ResourceTable
         case 0:
           // Mode 0 is won when the player reaches the target length. The next target is then 3
           // higher.
-          if (board.player.length >= GameMap.maxTileKind && !MainCanvas.instance.tutorialMode)
+          if (board.player.length >= GameMap.levelCount && !MainCanvas.instance.practiceMode)
           {
-            GameMap.maxTileKind += 3;
+            GameMap.levelCount += 3;
             levelDone = true;
           }
 
@@ -976,7 +991,7 @@ public class LevelGame extends ResourceTable
       if (game.state == 2 ||
           game.state == 11 || game.state == 12)
       {
-        if (MainCanvas.instance.pauseRequested)
+        if (MainCanvas.instance.transitionPending)
         {
           return;
         }
@@ -992,7 +1007,7 @@ public class LevelGame extends ResourceTable
           ((GameScreen) game).setFlags(true, false);
         }
 
-        if (!MainCanvas.instance.pauseRequested)
+        if (!MainCanvas.instance.transitionPending)
         {
           ((GameScreen) game).drawArrows(g);
         }
@@ -1013,12 +1028,12 @@ public class LevelGame extends ResourceTable
           case 0:
             int x = drawCounter(g, view, 0, hints);
 
-            if (!MainCanvas.instance.tutorialMode)
+            if (!MainCanvas.instance.practiceMode)
             {
               x += glyphs.width << 1;
               // Remaining target shown in the HUD. For example, a target of 15 with length 5 gives
               // (15 - 3) / 3 = 4.
-              drawNumber(g, x, y, (GameMap.maxTileKind - (board.player.length
+              drawNumber(g, x, y, (GameMap.levelCount - (board.player.length
                   - 2)) / 3, 3);
             }
 

@@ -178,6 +178,20 @@ public class MainCanvas extends GameScreen implements Runnable {
     public static boolean transitionDone = false;
     public static String playerName = TextResources.getText(69);
     public static boolean running = true;
+    /** True while play is on the shown canvas (state 1); LevelGame.paint draws only then. */
+    public static boolean gameVisible = false;
+    public boolean loading = false;
+    public static boolean showHints = false;
+    public int subState = 0;
+    public int transitionFlag = 0;
+    public int restartFlag = 0;
+    public static boolean fullScreen = false;
+    public static int screenKind = 0;
+    public static boolean inputEnabled = false;
+    public static boolean pendingRestart = false;
+    public static boolean restartGame = false;
+    public boolean resumeRequested = false;
+    public int prevTimer = 0;
 
     /**
      * Shows the loading screen (state 5) at once. The render thread starts before resources exist,
@@ -601,7 +615,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 state = 1;
                 game.needRedraw = true;
                 leftArrowVisible = true;
-                game.clearVisited();
+                game.board.player.path.clearVisited();
                 frameDelay = 100;
             }
         }
@@ -979,7 +993,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                         drawPhase = 0;
                         // In mode 1, a player who is not blocked and has items remaining leads to
                         // screen 13. Anything else leads to screen 16.
-                        if (!game.board.player.blocked && game.remaining != 0) {
+                        if (!game.board.player.blocked && game.remaining() != 0) {
                             state = 13;
                             stateTimer = 0;
                             drawPhase = 0;
@@ -1195,13 +1209,13 @@ public class MainCanvas extends GameScreen implements Runnable {
      * available get a panel just large enough, one line more than the entries.
      */
     public void drawList(Graphics g, String[] items) {
-        int h0 = screenHeight - 30 - (LevelGame.mirrored ? LevelGame.background.height : LevelGame.background.height / 2);
-        int topPad = 8 + (LevelGame.mirrored ? LevelGame.background.height : 0);
+        int h0 = screenHeight - 30 - (LevelGame.mirror ? LevelGame.background.height : LevelGame.background.height / 2);
+        int topPad = 8 + (LevelGame.mirror ? LevelGame.background.height : 0);
         int maxItemsVisible = h0 / (GameScreen.lineHeight / scale);
-        int adjust = LevelGame.mirrored ? 2 : 0;
+        int adjust = LevelGame.mirror ? 2 : 0;
         if (items.length < maxItemsVisible + adjust) {
             h0 = items.length * (GameScreen.lineHeight / scale) + GameScreen.lineHeight / scale;
-            topPad = screenWidth / 2 - h0 / 2 + (LevelGame.mirrored ? LevelGame.background.height * 2 : 0);
+            topPad = screenWidth / 2 - h0 / 2 + (LevelGame.mirror ? LevelGame.background.height * 2 : 0);
         }
         // The text is redrawn only while stateTimer is below 10000. A scroll key sets 2999 to
         // trigger one redraw.
@@ -1403,6 +1417,8 @@ public class MainCanvas extends GameScreen implements Runnable {
         stateTimer = 0;
         switch (state) {
             case 1:
+                // The "get ready" panel of state 14 may still hold blocked when play begins.
+                blocked = false;
                 playTrack(1, 0);
                 break;
             case 2:
@@ -1540,6 +1556,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 prevPrevState = prevState;
                 prevState = state;
             }
+            gameVisible = visible && state == 1;
             // The game runs at 100 ms per frame, and every other screen at 40 ms.
             if (state != 1) {
                 frameDelay = 40;
@@ -1553,17 +1570,17 @@ public class MainCanvas extends GameScreen implements Runnable {
                     if (game.stopped && l - game.lastTick > 5000L) {
                         game.stopped = false;
                         game.selected[0] = false;
-                        game.board.player.sprite = game.board.player.overlaySprite;
+                        game.board.player.sprite = game.board.player.extraSprite;
                         game.board.player.redraw = true;
                     }
                     if (needsInit) {
                         if (game != null) {
-                            game.paintFrame(g, null, true);
+                            game.paint(g, null, true);
                             needsInit = false;
                         }
                     } else {
                         try {
-                            if (game != null) game.paintFrame(g, null, false);
+                            if (game != null) game.paint(g, null, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1686,7 +1703,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 case 14:
                     // Until the game thread has built the game and it reports loaded, the else
                     // branch shows the level description.
-                    if (game != null && (game == null || game.loaded)) {
+                    if (game != null && (game == null || game.finished)) {
                         if (transitionPending) {
                             GameScreen.setColor(g, game.mode != 4 ? 12436686 : 16579708);
                             transitionPending = false;

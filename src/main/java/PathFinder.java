@@ -247,18 +247,18 @@ public class PathFinder {
 			int targetTileX = -1;
 			int targetTileY = -1;
 
-			if (GameCanvas.instance.session != null && GameCanvas.instance.session.target != null) {
-				targetTileX = GameCanvas.instance.session.target.tileX;
-				targetTileY = GameCanvas.instance.session.target.tileY;
+			if (MainCanvas.instance.game != null && MainCanvas.instance.game.board.player != null) {
+				targetTileX = MainCanvas.instance.game.board.player.tileX;
+				targetTileY = MainCanvas.instance.game.board.player.tileY;
 			}
 
 			chooseStart: {
 				// Start from the target's tile when it is usable
-				if (GameCanvas.instance.session != null && GameCanvas.instance.session.target != null
+				if (MainCanvas.instance.game != null && MainCanvas.instance.game.board.player != null
 						&& (this.currentX != targetTileX || this.currentY != targetTileY)
-						&& (GameCanvas.instance.session.state == 2 || GameCanvas.instance.session.state == 0 || GameCanvas.instance.session.state == 4)
+						&& (MainCanvas.instance.game.mode == 2 || MainCanvas.instance.game.mode == 0 || MainCanvas.instance.game.mode == 4)
 						&& targetTileX > 0 && targetTileY > 0) {
-					if (Creature.grid[targetTileY][targetTileX] != -1) {
+					if (GameMap.tiles[targetTileY][targetTileX] != -1) {
 						this.currentX = targetTileX;
 						this.currentY = targetTileY;
 						break chooseStart;

@@ -104,7 +104,7 @@ public class PngImage
 
     private byte[] loadBytes(String filename)
     {
-        return ResourceLoader.loadBytes(filename);
+        return ResourceLoader.readResource(filename);
     }
     
     /**

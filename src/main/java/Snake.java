@@ -719,7 +719,7 @@ public class Snake {
             blockDir = (byte) attempt;
          }
 
-         if (MainCanvas.instance.inLevel && MainCanvas.instance.levelIndex == 4) {
+         if (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex == 4) {
             this.trapped = true;
          }
 
@@ -1271,7 +1271,7 @@ public class Snake {
                            .startGlideFromCenter(
                               px - (MainCanvas.screenWidth >> 1),
                               py - (MainCanvas.screenHeight >> 1)
-                                 + this.hud.background.yStart,
+                                 + this.hud.background.height,
                               2
                            );
                      }
@@ -1305,7 +1305,7 @@ public class Snake {
                      * 10
                      == 50) {
                   int[] link = this.world.findLink(this.lastX / 16, this.lastY / 16);
-                  if (MainCanvas.instance.inLevel && MainCanvas.instance.levelIndex == 3) {
+                  if (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex == 3) {
                      MainCanvas.instance.stateTimer = 0;
                      MainCanvas.instance.state = 17;
                   }
@@ -1321,7 +1321,7 @@ public class Snake {
                         / 16] / 10
                         * 10
                      == 40
-                  && MainCanvas.instance.inLevel
+                  && MainCanvas.instance.practiceMode
                   && MainCanvas.instance.levelIndex == 4
                   && this.trapped) {
                   MainCanvas.instance.stateTimer = 0;

@@ -39,22 +39,22 @@ public class SnakeMidlet extends MIDlet
             LevelGame.blankImage = null;
             LevelGame.background = null;
             LevelGame.glyphs = null;
-            MainCanvas.offscreenImage = null;
+            MainCanvas.backBuffer = null;
             MainCanvas.borderSprite = null;
             MainCanvas.cursorSprite = null;
             MainCanvas.backgroundSprite = null;
-            MainCanvas.leftCap = null;
-            MainCanvas.subtitleSprite = null;
-            MainCanvas.cornerSprite = null;
-            MainCanvas.hudSprite = null;
-            MainCanvas.overlaySprite = null;
-            MainCanvas.arrowSprite = null;
-            MainCanvas.iconSprite = null;
-            MainCanvas.menuSprite = null;
-            MainCanvas.titleSprite = null;
-            MainCanvas.panelSprite = null;
+            MainCanvas.macroSprite = null;
+            MainCanvas.snakeLogo = null;
+            MainCanvas.macroIcon = null;
+            MainCanvas.numbers123 = null;
+            MainCanvas.pillIcons = null;
+            MainCanvas.tooltipSprite = null;
+            MainCanvas.goSprite = null;
+            MainCanvas.menuArrow = null;
+            MainCanvas.baseLogo = null;
+            MainCanvas.clockSprite = null;
             MainCanvas.instance = null;
-            MainCanvas.offscreenGraphics = null;
+            MainCanvas.bufferGraphics = null;
             MainCanvas.scoreForm = null;
             MainCanvas.nameField = null;
             MainCanvas.helpTexts = (String[][])null;
@@ -120,21 +120,21 @@ public class SnakeMidlet extends MIDlet
             MainCanvas.inputEnabled = true;
             // States 13, 15 and 16 split on remaining. Above zero they take this branch; zero
             // falls through to the next check.
-            if ((state == 14) || (((state == 15) || (state == 16) || (state == 13)) && (MainCanvas.instance.game != null) && (MainCanvas.instance.remaining > 0)))
+            if ((state == 14) || (((state == 15) || (state == 16) || (state == 13)) && (MainCanvas.instance.game != null) && (MainCanvas.instance.game.remaining() > 0)))
             {
                 MainCanvas.pendingRestart = true;
                 MainCanvas.inputEnabled = true;
             }
             else if (((state == 1) || (state == 4)
-                   || (((state == 15) || (state == 16) || (state == 13)) && (MainCanvas.instance.game != null) && (MainCanvas.instance.remaining == 0)))
+                   || (((state == 15) || (state == 16) || (state == 13)) && (MainCanvas.instance.game != null) && (MainCanvas.instance.game.remaining() == 0)))
                    && (MainCanvas.instance.game != null))
             {
                 MainCanvas.restartGame = true;
                 MainCanvas.instance.resumeRequested = true;
             }
-            if ((MainCanvas.instance != null) && (MainCanvas.instance.game != null) && (MainCanvas.instance.gameStarted) && (MainCanvas.instance.state == 1) && (!MainCanvas.instance.game.player))
+            if ((MainCanvas.instance != null) && (MainCanvas.instance.game != null) && (MainCanvas.instance.inGame) && (MainCanvas.instance.state == 1) && (!MainCanvas.instance.game.player))
             {
-                MainCanvas.showHelp = true;
+                MainCanvas.showHints = true;
             }
             // This assumes state 1 always has a game. Resetting lastFrameTime starts the frame
             // clock from the moment of resume.
@@ -144,13 +144,13 @@ public class SnakeMidlet extends MIDlet
             }
             if (MainCanvas.instance.state == 1)
             {
-                MainCanvas.instance.game.needsRedraw = true;
+                MainCanvas.instance.game.needRedraw = true;
             }
             if (MainCanvas.instance != null)
             {
                 // Restarts ticking with a splash timer of 20 on every resume.
                 MainCanvas.splashTimer = 20;
-                MainCanvas.ticking = true;
+                MainCanvas.splashVisible = true;
             }
             
         }

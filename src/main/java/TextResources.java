@@ -1,13 +1,13 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public class TextBundle {
+public class TextResources {
 	
-	public static TextBundle instance = null;
+	public static TextResources instance = null;
 	public static String[] texts = null;
 		
 	public static int load(String sIn) throws Exception {
-		instance  = new TextBundle();
+		instance  = new TextResources();
 
 		InputStream in = null;
 		DataInputStream din = null;
