@@ -247,14 +247,14 @@ public class PathFinder {
 			int targetTileX = -1;
 			int targetTileY = -1;
 
-			if (MainCanvas.instance.game != null && MainCanvas.instance.game.board.player != null) {
+			if (MainCanvas.instance.game != null && MainCanvas.instance.game.board != null && MainCanvas.instance.game.board.player != null) {
 				targetTileX = MainCanvas.instance.game.board.player.tileX;
 				targetTileY = MainCanvas.instance.game.board.player.tileY;
 			}
 
 			chooseStart: {
 				// Start from the target's tile when it is usable
-				if (MainCanvas.instance.game != null && MainCanvas.instance.game.board.player != null
+				if (MainCanvas.instance.game != null && MainCanvas.instance.game.board != null && MainCanvas.instance.game.board.player != null
 						&& (this.currentX != targetTileX || this.currentY != targetTileY)
 						&& (MainCanvas.instance.game.mode == 2 || MainCanvas.instance.game.mode == 0 || MainCanvas.instance.game.mode == 4)
 						&& targetTileX > 0 && targetTileY > 0) {
