@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -108,5 +110,117 @@ public class GameDriver
         }
         waitFor("play", () -> canvas().state == 1 && canvas().game != null && !canvas().game.roundActive);
         return canvas().game;
+    }
+
+    public static Snake player()
+    {
+        return canvas().game.board.player;
+    }
+
+    /** Puts a tile on the cell that many steps ahead of the snake's head. */
+    public static void placeAhead(Snake snake, int steps, int tile)
+    {
+        GameMap.tiles[snake.tileY + Snake.dirOffsets[snake.dir][1] * steps][snake.tileX + Snake.dirOffsets[snake.dir][0] * steps] = (byte) tile;
+    }
+
+    /** Walls in the three cells the snake's head can move to next. */
+    public static void wallIn(Snake snake)
+    {
+        for (int d = 0; d < 4; d++)
+        {
+            if (d != Snake.oppositeDir[snake.dir])
+            {
+                GameMap.tiles[snake.tileY + Snake.dirOffsets[d][1]][snake.tileX + Snake.dirOffsets[d][0]] = 90;
+            }
+        }
+    }
+
+    public static int keyFor(int direction)
+    {
+        return new int[] {Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT}[direction];
+    }
+
+    private static boolean free(int x, int y)
+    {
+        byte[][] tiles = GameMap.tiles;
+        return y >= 0 && x >= 0 && y < tiles.length && x < tiles[0].length && tiles[y][x] != 90 && tiles[y][x] != 32 && !Snake.visited[y][x];
+    }
+
+    /**
+     * Presses the arrow that starts the shortest free way from the player's head to the cell, as
+     * a player steering there would; any free turn when there is no way.
+     */
+    public static void steerTowards(int x, int y)
+    {
+        Snake p = player();
+        byte[][] tiles = GameMap.tiles;
+        int[][] first = new int[tiles.length][tiles[0].length];
+        for (int i = 0; i < first.length; i++)
+        {
+            java.util.Arrays.fill(first[i], -1);
+        }
+        Vector queue = new Vector();
+        int want = -1;
+        for (int d = 0; d < 4; d++)
+        {
+            int nx = p.tileX + Snake.dirOffsets[d][0];
+            int ny = p.tileY + Snake.dirOffsets[d][1];
+            if (d != Snake.oppositeDir[p.dir] && free(nx, ny))
+            {
+                first[ny][nx] = d;
+                queue.addElement(new int[] {nx, ny});
+                if (want == -1 || d == p.dir)
+                {
+                    want = d;
+                }
+            }
+        }
+        for (int i = 0; i < queue.size(); i++)
+        {
+            int[] cell = (int[]) queue.elementAt(i);
+            if (cell[0] == x && cell[1] == y)
+            {
+                want = first[y][x];
+                break;
+            }
+            for (int d = 0; d < 4; d++)
+            {
+                int nx = cell[0] + Snake.dirOffsets[d][0];
+                int ny = cell[1] + Snake.dirOffsets[d][1];
+                if (free(nx, ny) && first[ny][nx] == -1)
+                {
+                    first[ny][nx] = first[cell[1]][cell[0]];
+                    queue.addElement(new int[] {nx, ny});
+                }
+            }
+        }
+        if (want != -1 && want != p.dir)
+        {
+            action(keyFor(want));
+        }
+    }
+
+    /** Waits while steering the player round the map's corners, clear of walls and bodies. */
+    public static void waitWhileSteering(String what, Condition condition)
+    {
+        int[][] corners = {{3, 3}, {GameMap.tiles[0].length - 4, 3}, {GameMap.tiles[0].length - 4, GameMap.tiles.length - 4}, {3, GameMap.tiles.length - 4}};
+        int[] corner = {0};
+        waitFor(what, () -> {
+            Snake p = player();
+            if (Math.abs(p.tileX - corners[corner[0]][0]) + Math.abs(p.tileY - corners[corner[0]][1]) < 2)
+            {
+                corner[0] = (corner[0] + 1) % 4;
+            }
+            steerTowards(corners[corner[0]][0], corners[corner[0]][1]);
+            sleep(40);
+            return condition.holds();
+        });
+    }
+
+    /** Waits for an end or banner panel to open and selects on it. */
+    public static void confirmPanel(int state)
+    {
+        waitFor("panel of state " + state, () -> canvas().state == state && canvas().stateTimer >= 2000 && !canvas().blocked);
+        action(Canvas.FIRE);
     }
 }

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DuelModeTest
+{
+    @Test
+    public void theOtherSnakesCrashWinsTheLevelAndTheOwnEndsTheGame()
+    {
+        GameDriver.startToMenu();
+        LevelGame game = GameDriver.startMode(1);
+        MainCanvas canvas = GameDriver.canvas();
+        assertEquals(2, game.board.actors.size());
+        Snake other = (Snake) game.board.actors.elementAt(1);
+        assertTrue("steered by PathFinder", other.active && other != game.board.player);
+        int x = other.tileX;
+        int y = other.tileY;
+        GameDriver.waitFor("the other snake to move", () -> other.tileX != x || other.tileY != y);
+
+        GameDriver.wallIn(other);
+        GameDriver.confirmPanel(13);
+        GameDriver.waitFor("the next level", () -> canvas.state == 1 && GameMap.levelIndex == 1 && !game.roundActive);
+
+        GameDriver.wallIn(GameDriver.player());
+        GameDriver.confirmPanel(16);
+        GameDriver.waitFor("the game's end", () -> canvas.state == 18 || canvas.state == 2);
+    }
+}
