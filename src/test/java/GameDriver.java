@@ -211,10 +211,29 @@ public class GameDriver
             {
                 corner[0] = (corner[0] + 1) % 4;
             }
-            steerTowards(corners[corner[0]][0], corners[corner[0]][1]);
-            sleep(40);
-            return condition.holds();
+            return steerUntil(corners[corner[0]][0], corners[corner[0]][1], condition);
         });
+    }
+
+    /** Waits while steering the player to the cell. */
+    public static void steerTo(String what, int x, int y, Condition condition)
+    {
+        waitFor(what, () -> steerUntil(x, y, condition));
+    }
+
+    public static boolean steerUntil(int x, int y, Condition condition)
+    {
+        if (canvas().state == 4 && canvas().stateTimer >= 2000 && !canvas().blocked)
+        {
+            // a crash: select restarts the level
+            action(Canvas.FIRE);
+        }
+        if (canvas().state == 1 && !condition.holds())
+        {
+            steerTowards(x, y);
+            sleep(40);
+        }
+        return condition.holds();
     }
 
     /** Waits for an end or banner panel to open and selects on it. */
