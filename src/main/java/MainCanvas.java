@@ -1888,6 +1888,8 @@ public class MainCanvas extends GameScreen implements Runnable {
                     inGame = false;
                     GameMap.fillBackground();
                     state = 18;
+                    // a new form takes a new submission
+                    submitting = false;
                     Display.getDisplay(sm).setCurrent(scoreForm);
                 } else {
                     inGame = false;
