@@ -16,9 +16,10 @@ public class DuelModeTest
         assertTrue("steered by PathFinder", other.active && other != game.board.player);
         int x = other.tileX;
         int y = other.tileY;
-        GameDriver.waitFor("the other snake to move", () -> other.tileX != x || other.tileY != y);
+        GameDriver.waitWhileSteering("the other snake to move", () -> other.tileX != x || other.tileY != y);
 
         GameDriver.wallIn(other);
+        GameDriver.waitWhileSteering("the other snake's crash", () -> other.blocked);
         GameDriver.confirmPanel(13);
         GameDriver.waitFor("the next level", () -> canvas.state == 1 && GameMap.levelIndex == 1 && !game.roundActive);
 
