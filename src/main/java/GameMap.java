@@ -820,7 +820,7 @@ public class GameMap extends ResourceTable{
 	}
 
 	if(MainCanvas.instance.state==1 && game.mode!=1){
-            if(game.mode==0 && !MainCanvas.instance.practiceMode && ((System.currentTimeMillis()-game.lastActionTime/1000)%30)==0) {
+            if(game.mode==0 && !MainCanvas.instance.practiceMode && (((System.currentTimeMillis()-game.lastActionTime)/1000)%30)==0) {
                 // Zero means no trap, because placed tiles are always at least 1 inside the
                 // border.
                 if((trapX==0) || (trapY==0)){

@@ -502,7 +502,8 @@ public class MainCanvas extends GameScreen implements Runnable {
         // Handles confirm: the left soft key (21) or FIRE.
         if ((key == 21 || key == Canvas.FIRE || key == (state == 2 ? 8 : 21)) && !blocked) {
             if (state == 1 && !blocked) {
-                blocked = true;
+                // select in play is the pause, as the left soft key is
+                returnToMain();
                 if (game.roundActive) {
                     if (game.blocked) waitStart = System.currentTimeMillis();
                 } else {
@@ -1856,11 +1857,11 @@ public class MainCanvas extends GameScreen implements Runnable {
             stateTimer += 4;
             int oldScore = game.score;
             // The bonus drains by 133 points per frame and is added to the score while the slide
-            // runs. In practice mode the score is not raised.
+            // runs; the last step takes back the overshoot. In practice mode the score is not raised.
             if (bonusPoints > 0) {
                 bonusPoints -= 133;
                 if (bonusPoints < 0) {
-                    game.score += -bonusPoints;
+                    if (!practiceMode) game.score += bonusPoints;
                     bonusPoints = 0;
                 }
                 if (!practiceMode) {

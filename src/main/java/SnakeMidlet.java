@@ -91,6 +91,8 @@ public class SnakeMidlet extends MIDlet
         // canvas sits in state 18.
         savedState = MainCanvas.instance.state;
         MainCanvas.instance.state = 18;
+        // as a menu in play does, so the countdown and the clocks stand still while paused
+        if (MainCanvas.instance.waitStart == 0L) MainCanvas.instance.waitStart = System.currentTimeMillis();
     }
 
     public void startApp()

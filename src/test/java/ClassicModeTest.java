@@ -19,13 +19,16 @@ public class ClassicModeTest
         GameMap.levelCount = 5;
         GameDriver.confirmPanel(13);
         assertEquals(5, GameDriver.player().length);
+        // the time bonus counts into the score, exactly
+        GameDriver.waitFor("the bonus counting", () -> canvas.endStage == 2 && canvas.bonusPoints > 133);
+        int[] total = {0};
+        GameDriver.waitFor("a steady total", () -> (total[0] = game.score + canvas.bonusPoints) == game.score + canvas.bonusPoints);
         GameDriver.waitFor("the next level", () -> canvas.state == 1 && GameMap.levelIndex == 1 && !game.roundActive);
         assertTrue("time bonus counted in", game.score > 100);
+        assertEquals(total[0], game.score);
 
         // after a new level the arrows steer again
-        int turn = (GameDriver.player().dir + 1) % 4;
-        GameDriver.action(GameDriver.keyFor(turn));
-        GameDriver.waitFor("the turn", () -> GameDriver.player().dir == turn);
+        GameDriver.turn();
 
         GameDriver.wallIn(GameDriver.player());
         GameDriver.confirmPanel(4);

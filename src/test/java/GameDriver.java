@@ -102,14 +102,30 @@ public class GameDriver
     /** Picks the mode on Play and, where it asks, the first colour; returns once play runs. */
     public static LevelGame startMode(int mode)
     {
+        startCountdown(mode);
+        waitFor("play", () -> !canvas().game.roundActive);
+        return canvas().game;
+    }
+
+    /** As startMode, but returns while the countdown runs. */
+    public static LevelGame startCountdown(int mode)
+    {
         choose(GameScreen.levelNames, TextResources.getText(45));
         choose(MainCanvas.mainMenuItems, MainCanvas.mainMenuItems[mode]);
         if (mode != 4)
         {
             choose(MainCanvas.colorItems, MainCanvas.colorItems[0]);
         }
-        waitFor("play", () -> canvas().state == 1 && canvas().game != null && !canvas().game.roundActive);
+        waitFor("the countdown", () -> canvas().state == 1 && canvas().game != null && canvas().game.roundActive);
         return canvas().game;
+    }
+
+    /** Turns the player to the right of its heading and waits for the turn. */
+    public static void turn()
+    {
+        int turn = (player().dir + 1) % 4;
+        action(keyFor(turn));
+        waitFor("the turn", () -> player().dir == turn);
     }
 
     public static Snake player()

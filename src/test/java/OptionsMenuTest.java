@@ -1,14 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class OptionsMenuTest
 {
     @Test
-    public void theLeftSoftKeyFreezesPlayAndContinueResumesIt()
+    public void theLeftSoftKeyAndSelectFreezePlayAndContinueResumesIt()
     {
         GameDriver.startToMenu();
-        LevelGame game = GameDriver.startMode(4);
+        LevelGame game = GameDriver.startMode(0);
         MainCanvas canvas = GameDriver.canvas();
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForMenu(GameScreen.optionNames);
@@ -31,5 +33,20 @@ public class OptionsMenuTest
         GameDriver.choose(GameScreen.optionNames, "Continue");
         GameDriver.waitFor("play to go on", () -> canvas.state == 1 && (player.tileX != x || player.tileY != y));
         assertEquals(game, canvas.game);
+
+        // select in play opens the same menu, and after Continue the arrows steer
+        GameDriver.action(Canvas.FIRE);
+        GameDriver.choose(GameScreen.optionNames, "Continue");
+        GameDriver.waitFor("play", () -> canvas.state == 1);
+        GameDriver.turn();
+
+        // so does select in the countdown, which then goes on
+        GameDriver.wallIn(GameDriver.player());
+        GameDriver.confirmPanel(4);
+        GameDriver.waitFor("the countdown", () -> canvas.state == 1 && game.roundActive && !canvas.blocked);
+        GameDriver.action(Canvas.FIRE);
+        GameDriver.choose(GameScreen.optionNames, "Continue");
+        GameDriver.waitFor("the countdown's end", () -> canvas.state == 1 && !game.roundActive);
+        GameDriver.turn();
     }
 }

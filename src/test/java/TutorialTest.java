@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,5 +60,7 @@ public class TutorialTest
         GameDriver.waitFor("the finishing screen", () -> canvas.state == 15);
         GameDriver.waitFor("the menu", () -> canvas.state == 2);
         assertNotSame(MainCanvas.scoreForm, Display.getDisplay(SnakeMidlet.app).getCurrent());
+        // practice is not raised by the time bonus
+        assertEquals(0, game.score);
     }
 }
