@@ -91,8 +91,9 @@ public class SnakeMidlet extends MIDlet
         // canvas sits in state 18.
         savedState = MainCanvas.instance.state;
         MainCanvas.instance.state = 18;
-        // as a menu in play does, so the countdown and the clocks stand still while paused
-        if (MainCanvas.instance.waitStart == 0L) MainCanvas.instance.waitStart = System.currentTimeMillis();
+        // A pause in play is recorded as a menu in play records it, so the countdown and the
+        // clocks stand still while paused.
+        if (savedState == 1 && MainCanvas.instance.waitStart == 0L) MainCanvas.instance.waitStart = System.currentTimeMillis();
     }
 
     public void startApp()
