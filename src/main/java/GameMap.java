@@ -453,9 +453,9 @@ public class GameMap extends ResourceTable{
         loadLevel(MainCanvas.instance.practiceMode?0:(int)game.order[levelIndex]);
 	setupLevel(args);
         // ready is set only if loading and setup finish without an exception. Failures are
-        // swallowed here.
+        // logged here.
         ready=true;
-	}catch(Exception ex){ }
+	}catch(Exception ex){ Logger.of(SnakeMidlet.app).log("resetGame()", ex); }
     }
 
     public void setupLevel(int[] args){
@@ -708,8 +708,8 @@ public class GameMap extends ResourceTable{
     public void startGlide(int x, int y, int frames){
 	if(!dragging){
 	    glideStart=MainCanvas.frameCount;
-	    glideDx=((x-scrollX)<<8)/frames;
-	    glideDy=((y-scrollY)<<8)/frames;
+	    glideDx=((x-scrollX)*100)/frames;
+	    glideDy=((y-scrollY)*100)/frames;
 	    glideFrames=frames;
 	    dragging=true;
 	}
@@ -787,8 +787,8 @@ public class GameMap extends ResourceTable{
 	    Snake snake=(Snake)actors.elementAt(c);
 	    if(allGrey){
 		snake.redraw=true;
-                if(c>0 && first==false){
-		    c=0; snake=(Snake)actors.elementAt(c); first=true;
+                if(c<size-1 && first==false){
+		    c=size-1; snake=(Snake)actors.elementAt(c); first=true;
 		}
 	    }
 	    snake.render(renderToCache?cacheGraphics:g, group, scrollX, scrollY);

@@ -841,11 +841,11 @@ public class MainCanvas extends GameScreen implements Runnable {
                     // only when a different array is shown, because lastDrawnItems holds the
                     // previous one by reference.
                     if (GameScreen.paused) {
-                        menuBuffer = Image.createImage(panelWidth + 6, GameScreen.lineHeight * menuItems.length + GameScreen.lineHeight);
-                        menuBufferGraphics = menuBuffer.getGraphics();
                         GameScreen.setColor(g, 11109199);
                         g.setClip(paddingLeft + 6, paddingTop + 4, halfPanelWidth * 2 - 13, halfPanelHeight * 2 - 8);
                         if (lastDrawnItems != menuItems) {
+                            menuBuffer = Image.createImage(panelWidth + 6, GameScreen.lineHeight * menuItems.length + GameScreen.lineHeight);
+                            menuBufferGraphics = menuBuffer.getGraphics();
                             GameScreen.setColor(menuBufferGraphics, 11109199);
                             menuBufferGraphics.fillRect(0, 0, panelWidth + 6, menuBuffer.getHeight());
                             drawScrollableMenu(menuBufferGraphics, menuItems, paddingLeft, paddingTop, panelWidth, panelHeight, selectionColor, icon, 0);
@@ -1216,7 +1216,7 @@ public class MainCanvas extends GameScreen implements Runnable {
         int adjust = LevelGame.mirror ? 2 : 0;
         if (items.length < maxItemsVisible + adjust) {
             h0 = items.length * (GameScreen.lineHeight / scale) + GameScreen.lineHeight / scale;
-            topPad = screenWidth / 2 - h0 / 2 + (LevelGame.mirror ? LevelGame.background.height * 2 : 0);
+            topPad = screenHeight / 2 - h0 / 2 + (LevelGame.mirror ? LevelGame.background.height * 2 : 0);
         }
         // The text is redrawn only while stateTimer is below 10000. A scroll key sets 2999 to
         // trigger one redraw.
@@ -1928,9 +1928,9 @@ public class MainCanvas extends GameScreen implements Runnable {
                 record = RecordStore.openRecordStore("scores", false);
             } catch (RecordStoreNotFoundException e) {
                 // If the store does not exist yet, the defaults are written and then read back.
+                // When they cannot be written, the values in memory stay.
                 saveScores();
-                loadScores();
-                return;
+                record = RecordStore.openRecordStore("scores", false);
             }
             try {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
@@ -2029,12 +2029,13 @@ public class MainCanvas extends GameScreen implements Runnable {
      * with score 0.
      */
     public static synchronized void saveScores() {
+        RecordStore record = null;
         try {
             try {
                 RecordStore.deleteRecordStore("scores");
             } catch (Exception e) {
             }
-            RecordStore record = RecordStore.openRecordStore("scores", true);
+            record = RecordStore.openRecordStore("scores", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(playerName.length());
@@ -2064,6 +2065,13 @@ public class MainCanvas extends GameScreen implements Runnable {
             System.out.println("rms saved");
         } catch (Exception e) {
             System.out.println("RMS couldn't be saved!");
+            // A store that could not be written whole is closed and removed, so that loadScores
+            // does not read it back.
+            try {
+                record.closeRecordStore();
+                RecordStore.deleteRecordStore("scores");
+            } catch (Exception ex) {
+            }
         }
     }
 

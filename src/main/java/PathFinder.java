@@ -89,9 +89,9 @@ public class PathFinder {
 							int nx = x + Snake.dirOffsets[d][0];
 							int ny = y + Snake.dirOffsets[d][1];
 							if (nx > -1 && ny > -1 && nx < width && ny < height) {
-								// Counts neighbours whose visitMap entry is 0 at this moment in
-								// the scan.
-								if (visitMap[ny][nx] == 0) count++;
+								// Counts the free neighbours in the map, the ones the scan has
+								// not reached yet too.
+								if (map[ny][nx] == -1) count++;
 							}
 						}
 						val += ( ( (byte)count << 16 ) & 0xff0000);
@@ -267,8 +267,9 @@ public class PathFinder {
 				// Otherwise pick a random free cell, trying at most 8 times
 				for (int tries = 0; (this.currentX == lastX && this.currentY == lastY || visitMap[this.currentY][this.currentX] == 0x5a) && tries < 8; tries++) {
 					// The range runs from the last cell with 3 free neighbours up to, but not
-					// including, the last cell with 4.
-					int index = randomInRange(levelEnds[2], levelEnds[3]);
+					// including, the last cell with 4. A map with no such range draws from all
+					// free cells.
+					int index = levelEnds[3] > levelEnds[2] ? randomInRange(levelEnds[2], levelEnds[3]) : randomInRange(0, sortedCells.length);
 					this.currentX = sortedCells[index] >> 8 & 0xff;
 					this.currentY = sortedCells[index] & 0xff;
 				}
@@ -277,13 +278,13 @@ public class PathFinder {
 			lastX = this.currentX;
 			lastY = this.currentY;
 
-			// The start is level 100 and its neighbours get 101, so a cell's value minus 100 is
-			// its distance in steps.
-			visitMap[this.currentY][this.currentX] = 100;
-
 			this.centerX = endX;
 			this.centerY = endY;
 		}
+
+		// The start is level 100 and its neighbours get 101, so a cell's value minus 100 is
+		// its distance in steps. A retry's start is labelled here too.
+		visitMap[this.currentY][this.currentX] = 100;
 
 		this.centerX = endX;
 		this.centerY = endY;
@@ -311,8 +312,10 @@ public class PathFinder {
 			// Block the cell behind the target so the path does not arrive reversed
 			int behindY = this.centerY + Snake.dirOffsets[Snake.oppositeDir[direction]][1];
 			int behindX = this.centerX + Snake.dirOffsets[Snake.oppositeDir[direction]][0];
+			boolean behindBlocked = false;
 			if (visitMap[behindY][behindX] == 0) {
 				visitMap[behindY][behindX] = (byte) 0x5a;
+				behindBlocked = true;
 			}
 
 			while (!found && len != 0) {
@@ -371,7 +374,8 @@ public class PathFinder {
 				}
 			}
 
-			if (behindX > -1 && behindY > -1) {
+			// Only the block set above is lifted; a wall or a body cell stays blocked.
+			if (behindBlocked) {
 				visitMap[behindY][behindX] = 0;
 			}
 
@@ -380,11 +384,12 @@ public class PathFinder {
 			if (!found && searchDepth > 0){
 				this.currentX = this.currentY = -1;
 				// Find the index with the highest value; ie, the visit map is stepped through based on the cell assignment, so we'll find the path from that.
-				byte highestIndex = 0;
+				// Levels are read unsigned, so cells past level 127 count too.
+				int highestIndex = 0;
 
 				for (int i = 0; i < height; i++) {
 					for (int j = 0; j < width; j++) {
-						byte index = visitMap[i][j];
+						int index = visitMap[i][j] & 0xff;
 						if (index > 90 && index > highestIndex) {
 							highestIndex = index;
 							currentX = j;
@@ -398,6 +403,7 @@ public class PathFinder {
 				// Once the retries run out, falls back to a free neighbour of the target that has
 				// a further free cell two levels deep without turning back.
 				byte[][] opening = probeNeighbors(endX, endY, direction, 2);
+				clearVisited();
 				if (opening != null) {
 					for (int i = 0; i < 4; i++) {
 						if (opening[i] != null) {
@@ -536,8 +542,8 @@ public class PathFinder {
 			this.pathIndex = 0;
 			direction = 1;
 			for (int i = 0; i < Snake.dirOffsets.length; i++) {
-				if (visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] < min && (visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]]) > 99) {
-					min = visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]];
+				if ((visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff) < min && (visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff) > 99) {
+					min = visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff;
 				}
 			}
 			direction = 2;

@@ -602,7 +602,6 @@ public class Snake {
                // held back until the snake leaves that cell.
                if (!this.waitingForTurn && this.nextDir != -1 && this.phase == 1) {
                   if (this.world.tiles[this.tileY][this.tileX] / 10 * 10 == 40) {
-                     this.nextDir = -1;
                      this.waitingForTurn = true;
                      this.queuedTurn = this.nextDir;
                      this.nextDir = -1;
@@ -639,12 +638,10 @@ public class Snake {
          // outside the grid, 0 is used instead, so tileX 0 moving left yields 0.
          this.nextX = this.stepParity == 0 ? this.tileX : (this.tileX + dirOffsets[this.dir][0] >= 0
             && this.tileX + dirOffsets[this.dir][0] < ResourceTable.frameDelay
-            - 1
                ? this.tileX + dirOffsets[this.dir][0]
                : 0);
          this.nextY = this.stepParity == 0 ? this.tileY : (this.tileY + dirOffsets[this.dir][1] >= 0
             && this.tileY + dirOffsets[this.dir][1] < ResourceTable.defaultSpeed
-            - 1
                ? this.tileY + dirOffsets[this.dir][1]
                : 0);
          this.checkTile();
@@ -1043,7 +1040,7 @@ public class Snake {
                                     if (this.stepParity == 1 && this.delay == 0) {
                                        int aheadX = px + dirPixelOffsets[this.dir][0];
                                        int aheadY = py + dirPixelOffsets[this.dir][1];
-                                       if (this.world.tiles[aheadY / 16][aheadX / 16]
+                                       if (this.world.tiles[aheadY / 16][aheadX / 16] / 10 * 10
                                           != 50) {
                                           if (blockVisible) {
                                              this.world.paintTile(g, null, aheadX, aheadY, 0);

@@ -22,6 +22,7 @@ public class TextResources {
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = din.readUTF();
 		}
+		din.close();
 
 		return texts.length;
 	}

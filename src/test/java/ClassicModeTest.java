@@ -6,14 +6,40 @@ import org.junit.Test;
 public class ClassicModeTest
 {
     @Test
-    public void growsToTheTargetAndLosesHintsOnCrashes()
+    public void growsToTheTargetAndLosesHintsOnCrashes() throws Exception
     {
         GameDriver.startToMenu();
         LevelGame game = GameDriver.startMode(0);
         MainCanvas canvas = GameDriver.canvas();
         assertEquals(3, game.hints);
 
-        GameDriver.placeAhead(GameDriver.player(), 1, 0);
+        // a turn pressed on the half step before a tube that does not turn the snake is made once
+        // the snake has left the tube
+        Snake player = GameDriver.player();
+        GameDriver.steerTo("the middle", 7, 7, () -> Math.abs(player.tileX - 7) + Math.abs(player.tileY - 7) <= 1);
+        SnakeMidlet.app.pauseApp();
+        GameDriver.sleep(200);
+        while (player.stepParity != 1 || player.acted || player.nextDir != -1 || player.queuedTurn != -1)
+        {
+            SnakeMidlet.app.startApp();
+            GameDriver.sleep(20);
+            SnakeMidlet.app.pauseApp();
+            GameDriver.sleep(200);
+        }
+        int turn = (player.dir + 1) % 4;
+        GameDriver.placeAhead(player, 1, 40 + player.dir);
+        GameDriver.placeAhead(player, 2, -1);
+        GameDriver.placeAhead(player, 3, -1);
+        for (int i = 1; i <= 2; i++)
+        {
+            GameMap.tiles[player.tileY + Snake.dirOffsets[player.dir][1] * 2 + Snake.dirOffsets[turn][1] * i][player.tileX + Snake.dirOffsets[player.dir][0] * 2 + Snake.dirOffsets[turn][0] * i] = -1;
+        }
+        game.tryMove(player, turn);
+        SnakeMidlet.app.startApp();
+        GameDriver.waitFor("the held turn", () -> player.dir == turn);
+
+
+        GameDriver.placeAhead(player, 1, 0);
         GameDriver.waitFor("the pickup eaten", () -> game.score == 100);
         // the pickup's three segments reach the target
         GameMap.levelCount = 5;

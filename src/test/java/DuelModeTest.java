@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class DuelModeTest
 {
     @Test
-    public void theOtherSnakesCrashWinsTheLevelAndTheOwnEndsTheGame()
+    public void theOtherSnakesCrashWinsTheLevelAndTheOwnEndsTheGame() throws Exception
     {
         GameDriver.startToMenu();
         LevelGame game = GameDriver.startMode(1);
@@ -14,6 +17,18 @@ public class DuelModeTest
         assertEquals(2, game.board.actors.size());
         Snake other = (Snake) game.board.actors.elementAt(1);
         assertTrue("steered by PathFinder", other.active && other != game.board.player);
+
+        // in the frame the other snake blocks, both snakes are drawn
+        SnakeMidlet.app.pauseApp();
+        GameDriver.sleep(200);
+        Snake.stalled = true;
+        Snake.blockingSnake = other;
+        other.acted = true;
+        game.board.paintGame(Image.createImage(176, 220).getGraphics(), null, false);
+        Snake.blockingSnake = null;
+        assertFalse("the other snake drawn", other.acted);
+        SnakeMidlet.app.startApp();
+
         int x = other.tileX;
         int y = other.tileY;
         GameDriver.waitWhileSteering("the other snake to move", () -> other.tileX != x || other.tileY != y);

@@ -2,8 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 public class ScoreTableTest
 {
@@ -60,5 +68,28 @@ public class ScoreTableTest
         MainCanvas.loadScores();
         assertEquals(new Integer(9), MainCanvas.scoreTable[0][1]);
         assertTrue(MainCanvas.soundOn2);
+    }
+
+    @Test
+    public void aStoreThatCannotBeWrittenLeavesTheTableInMemory() throws Exception
+    {
+        fill(2, new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0});
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        // a record store manager that can create no store
+        RecordStoreManager full = (RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RecordStoreManager.class}, (proxy, method, args) -> {
+            throw method.getName().equals("openRecordStore") && !((Boolean) args[1]).booleanValue() ? new RecordStoreNotFoundException() : new RecordStoreException("full");
+        });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+            return method.getName().equals("getRecordStoreManager") ? full : method.invoke(emulator, args);
+        }));
+        try
+        {
+            MainCanvas.loadScores();
+        }
+        finally
+        {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
+        assertEquals(new Integer(9), MainCanvas.scoreTable[2][1]);
     }
 }

@@ -23,7 +23,7 @@ public class TutorialTest
     }
 
     @Test
-    public void playsThroughTheSixPracticeSteps()
+    public void playsThroughTheSixPracticeSteps() throws Exception
     {
         GameDriver.startToMenu();
         canvas = GameDriver.canvas();
@@ -47,13 +47,28 @@ public class TutorialTest
 
         // step 3: the tail leaves a link; step 4: a redirect tube passed
         GameDriver.steerTo("a link passed", 4, 1, () -> canvas.state == 17);
+        // the view's glide to a link's far end stops on its target
+        SnakeMidlet.app.pauseApp();
+        GameDriver.sleep(200);
+        GameMap board = canvas.game.board;
+        board.clampScroll = false;
+        board.dragging = false;
+        board.setScroll(0, 0);
+        board.startGlide(160, 32, 4);
+        for (int i = 0; i < 4; i++)
+        {
+            board.updateGlide();
+        }
+        assertEquals("160,32", board.scrollX + "," + board.scrollY);
+        board.clampScroll = true;
+        SnakeMidlet.app.startApp();
         text(3);
         GameDriver.steerTo("a tube passed", 7, 1, () -> canvas.state == 17);
         text(4);
 
         // step 5: the "?" pickup, then four seconds
         LevelGame game = canvas.game;
-        GameDriver.waitFor("the ? pickup eaten and four seconds", () -> GameDriver.steerUntil(game.board.spawnX, game.board.spawnY, () -> canvas.state == 17));
+        GameDriver.waitFor("the ? pickup eaten and four seconds", () -> game.board != null && GameDriver.steerUntil(game.board.spawnX, game.board.spawnY, () -> canvas.state == 17));
         assertTrue("the ? pickup gave its outcome", game.pressTime != 0);
         text(5);
 

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The search that steers the other snake in Duel and Race, on small maps. */
+public class PathFinderTest
+{
+    @BeforeClass
+    public static void start()
+    {
+        GameDriver.startToMenu();
+    }
+
+    /** '#' is a wall, '.' a free cell; a fresh visit map. */
+    private static PathFinder finder(String... rows)
+    {
+        byte[][] map = new byte[rows.length][rows[0].length()];
+        for (int y = 0; y < rows.length; y++)
+        {
+            for (int x = 0; x < map[y].length; x++)
+            {
+                map[y][x] = (byte) (rows[y].charAt(x) == '.' ? -1 : 90);
+            }
+        }
+        PathFinder.resetGrid();
+        return new PathFinder(null, map);
+    }
+
+    @Test
+    public void theWallBehindTheTargetStaysBlocked()
+    {
+        PathFinder finder = finder("#######", "#.....#", "#######");
+        finder.currentX = 5;
+        finder.currentY = 1;
+        // the target faces right, so the cell behind it is the wall on its left
+        finder.findPath(1, 1, 0);
+        assertEquals(0x5a, PathFinder.visitMap[1][0]);
+    }
+
+    @Test
+    public void aSearchFromAGivenStartTracesTheWayBackToIt()
+    {
+        // a retry searches from the cell it was given
+        PathFinder finder = finder("#######", "#.....#", "#######");
+        finder.currentX = 5;
+        finder.currentY = 1;
+        finder.findPath(1, 1, 0);
+        assertEquals(4, finder.pathLength);
+        assertEquals("5,1", finder.path[3][0] + "," + finder.path[3][1]);
+    }
+
+    @Test
+    public void anUnreachableTargetRetriesFromTheFarthestCellAndLeavesNoLevels()
+    {
+        PathFinder finder = finder(
+                "##########################################",
+                "#........................................#",
+                "##########################################",
+                "#.########################################",
+                "##########################################");
+        finder.currentX = 1;
+        finder.currentY = 1;
+        finder.findPath(1, 3, 1);
+        assertEquals("40,1", finder.currentX + "," + finder.currentY);
+        for (int y = 0; y < 5; y++)
+        {
+            for (int x = 0; x < 42; x++)
+            {
+                assertEquals("no level left at " + x + "," + y, PathFinder.visitMap[y][x] == 0 ? 0 : 0x5a, PathFinder.visitMap[y][x]);
+            }
+        }
+    }
+
+    @Test
+    public void theStartIsTheCellWithThreeFreeNeighbours()
+    {
+        PathFinder finder = finder("#####", "#.###", "#..##", "#...#", "##.##", "#####");
+        finder.direction = 1;
+        finder.findPath(3, 3, 4);
+        assertEquals("1,2", finder.currentX + "," + finder.currentY);
+    }
+
+    @Test
+    public void aMapOfCorridorsStillGetsAStart()
+    {
+        PathFinder finder = finder("#####", "#...#", "#.#.#", "#...#", "#####");
+        finder.findPath(1, 1, 4);
+        assertEquals(0, PathFinder.visitMap[finder.currentY][finder.currentX]);
+    }
+}
