@@ -43,7 +43,8 @@ public class NameEntryTest
         assertEquals(new Integer(score), MainCanvas.scoreTable[4][1]);
         GameDriver.waitFor("the canvas shown again", () -> Display.getDisplay(SnakeMidlet.app).getCurrent() == canvas);
 
-        // kept in the record store
+        // kept in the record store, once the thread that adds the score has saved it
+        GameDriver.waitFor("the score saved", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("GameScreen$")));
         MainCanvas.scoreTable[4][0] = "x";
         MainCanvas.playerName = "x";
         MainCanvas.loadScores();
