@@ -28,25 +28,30 @@ public class PathFinderTest
         return new PathFinder(null, map);
     }
 
-    @Test
-    public void theWallBehindTheTargetStaysBlocked()
+    /**
+     * Searches a corridor from the given start at its right end, as a retry does, to the target at
+     * its left end. The target faces right, so the cell behind it is the wall on its left.
+     */
+    private static PathFinder searchTheCorridor()
     {
         PathFinder finder = finder("#######", "#.....#", "#######");
         finder.currentX = 5;
         finder.currentY = 1;
-        // the target faces right, so the cell behind it is the wall on its left
         finder.findPath(1, 1, 0);
+        return finder;
+    }
+
+    @Test
+    public void theWallBehindTheTargetStaysBlocked()
+    {
+        searchTheCorridor();
         assertEquals(0x5a, PathFinder.visitMap[1][0]);
     }
 
     @Test
     public void aSearchFromAGivenStartTracesTheWayBackToIt()
     {
-        // a retry searches from the cell it was given
-        PathFinder finder = finder("#######", "#.....#", "#######");
-        finder.currentX = 5;
-        finder.currentY = 1;
-        finder.findPath(1, 1, 0);
+        PathFinder finder = searchTheCorridor();
         assertEquals(4, finder.pathLength);
         assertEquals("5,1", finder.path[3][0] + "," + finder.path[3][1]);
     }
