@@ -128,7 +128,7 @@ public class GameMap extends ResourceTable{
                         }
 		    break;
 		}
-                if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5){
+                if(MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep==5){
                     lastTutorialTick=System.currentTimeMillis();
                 }
 	    }break;
@@ -141,22 +141,22 @@ public class GameMap extends ResourceTable{
 	game.score+=scoreInc;
 	if(game.mode==2){
 	    if(snake.equals(player)){
-		game.count0--;
-		if(game.count0<0){
-		    game.count0=0;
+		game.playerItemsLeft--;
+		if(game.playerItemsLeft<0){
+		    game.playerItemsLeft=0;
                     MainCanvas.instance.state=4;
 	            MainCanvas.instance.stateTimer=0;
 		}
 	    }else{
-		game.count1--;
-		if(game.count1<0){
-		    game.count1=0;
+		game.rivalItemsLeft--;
+		if(game.rivalItemsLeft<0){
+		    game.rivalItemsLeft=0;
                     MainCanvas.instance.state=4;
 	            MainCanvas.instance.stateTimer=0;
 		}
 	    }
 	}
-        if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==2){
+        if(MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep==2){
             MainCanvas.instance.stateTimer=0;
             MainCanvas.instance.state=17;
         }
@@ -229,8 +229,8 @@ public class GameMap extends ResourceTable{
 	// At most max matches are returned. Slots not filled stay 0,0, and a max of 0 or less still
 	// allocates one slot.
 	int[][] found=new int[max>0?max:1][2];
-	for(int y=0;y<defaultSpeed;y++){
-	    for(int x=0;x<frameDelay;x++){
+	for(int y=0;y<mapHeight;y++){
+	    for(int x=0;x<mapWidth;x++){
 		if(tiles[y][x]==type && !exclude.contains(x+":"+y)){
 		    found[count][0]=x;
 		    found[count][1]=y;
@@ -285,7 +285,7 @@ public class GameMap extends ResourceTable{
 		int rX=x+(addX*dist);
 	        int rY=y+(addY*dist);
 
-		if(!(!(rX<=0 || rY<=0 || rX>=frameDelay-1 || rY>=defaultSpeed-1) && tiles[rY][rX]==-1)) emptyOK=false;
+		if(!(!(rX<=0 || rY<=0 || rX>=mapWidth-1 || rY>=mapHeight-1) && tiles[rY][rX]==-1)) emptyOK=false;
 	    }
 	    if(emptyOK) emptyDirs.addElement(new Short((short)c));
 	}
@@ -300,7 +300,7 @@ public class GameMap extends ResourceTable{
 
     public static int levelNumber=0;
     public static int lastLevel=-1;
-    public static int levelCount=15;
+    public static int targetLength=15;
     public static int backgroundIndex=BACKGROUND_SPRITE_INDEX;
     public boolean ready=false;
 
@@ -322,8 +322,8 @@ public class GameMap extends ResourceTable{
 	    // the map is surrounded by a one tile border
 	    width+=2;
 	    height+=2;
-	    frameDelay=width;
-	    defaultSpeed=height;
+	    mapWidth=width;
+	    mapHeight=height;
 	    tiles=new byte[height][width];
 	    spawnCoords=new Vector();
 	    // Level bytes are stored column by column: x is the outer loop and y the inner, so a file
@@ -397,8 +397,8 @@ public class GameMap extends ResourceTable{
 	    in.close();
 	    tileLinks=new Hashtable();
 	    Vector tubes=new Vector();
-	    for(int y=0;y<defaultSpeed;y++){
-		for(int x=0;x<frameDelay;x++){
+	    for(int y=0;y<mapHeight;y++){
+		for(int x=0;x<mapWidth;x++){
 		    // Dividing and multiplying by 10 groups tiles by tens, so 43 falls under 40. Empty
 		    // tiles (-1) give 0 and hit the default.
 		    switch(tiles[y][x]/10*10){
@@ -512,15 +512,15 @@ public class GameMap extends ResourceTable{
 		spawnActor(spot[0], spot[1], args[0], false, spot[2]);
             }break;
 	    case 4:{
-		spawnActor(frameDelay/2-2, defaultSpeed/2, 2, false, 1);
+		spawnActor(mapWidth/2-2, mapHeight/2, 2, false, 1);
 		args=new int[]{2};
 		break;
 	    }
 	}
         // Computed after loadLevel has set the map size. A 30-tile-wide map is 480 pixels, which
         // on a 240-pixel screen gives maxScrollX 240.
-        maxScrollX=frameDelay*16-MainCanvas.screenWidth;
-	maxScrollY=defaultSpeed*16-MainCanvas.screenHeight+LevelGame.background.height;
+        maxScrollX=mapWidth*16-MainCanvas.screenWidth;
+	maxScrollY=mapHeight*16-MainCanvas.screenHeight+LevelGame.background.height;
 	LevelGame.loadImages(args);
 	refresh();
 	setScroll(player.tileX*16-(MainCanvas.screenWidth>>1), player.tileY*16-(MainCanvas.screenHeight>>1));
@@ -582,8 +582,8 @@ public class GameMap extends ResourceTable{
      * restored through setScroll, which clamps.
      */
     public final void paintTile(Graphics g, Object group, int x, int y, int offsetMode){
-	int _origX=scrollX;
-	int _origY=scrollY;
+	int savedScrollX=scrollX;
+	int savedScrollY=scrollY;
 	int origX=scrollX;
 	int origY=scrollY;
 	if(renderToCache){
@@ -657,7 +657,7 @@ public class GameMap extends ResourceTable{
 	}else{
 	    floorSprite.draw(g, rX, rY, tX%2, tY%2, 0, false, !renderToCache);
 	}	
-	if(renderToCache){ setScroll(_origX, _origY); }
+	if(renderToCache){ setScroll(savedScrollX, savedScrollY); }
 	}catch(Exception ex){
         }
     }
@@ -755,7 +755,7 @@ public class GameMap extends ResourceTable{
 	 // Every exit path must undo this translate, as the early tutorial return below does.
 	 g.translate(0, LevelGame.mirror?LevelGame.background.height:0);
 
-        if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5 && System.currentTimeMillis()-lastTutorialTick>4000 && lastTutorialTick!=0){
+        if(MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep==5 && System.currentTimeMillis()-lastTutorialTick>4000 && lastTutorialTick!=0){
             MainCanvas.instance.stateTimer=0;
             MainCanvas.instance.state=17;
             g.translate(0, LevelGame.mirror?-LevelGame.background.height:0);
@@ -824,8 +824,8 @@ public class GameMap extends ResourceTable{
                 // Zero means no trap, because placed tiles are always at least 1 inside the
                 // border.
                 if((trapX==0) || (trapY==0)){
-                int x=randomInt(1, frameDelay-2);
-                int y=randomInt(1, defaultSpeed-2);
+                int x=randomInt(1, mapWidth-2);
+                int y=randomInt(1, mapHeight-2);
                 // Only an empty, unvisited tile more than 4 tiles from the player on both axes is
                 // used. Otherwise nothing is placed and the next frame tries again.
                 if(!Snake.visited[y][x] && tiles[y][x]==-1 && Math.abs(player.tileX-x)>4 && Math.abs(player.tileY-y)>4){
@@ -840,16 +840,16 @@ public class GameMap extends ResourceTable{
                 }
             }
             long now=0;
-            if((((now=System.currentTimeMillis())-lastSpawnTime>20000) || spawnPending) && !MainCanvas.instance.practiceMode || (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex>=2 && spawnPending)){
-                 int x=randomInt(1, frameDelay-2);
-                 int y=randomInt(1, defaultSpeed-2);
+            if((((now=System.currentTimeMillis())-lastSpawnTime>20000) || spawnPending) && !MainCanvas.instance.practiceMode || (MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep>=2 && spawnPending)){
+                 int x=randomInt(1, mapWidth-2);
+                 int y=randomInt(1, mapHeight-2);
                  // The upper bound blockFrames-1 is exclusive, so pickups use frames 0 to
                  // blockFrames-2 and the last block frame is left for the trap placed above.
                  byte id=(byte)(game.mode==4?0:randomInt(0, game.mode==0?blockFrames-1:blockFrames-1));
-                 if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex==5){
+                 if(MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep==5){
 		    id=(byte)(blockFrames-1);
                  }
-                if(MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex<5){
+                if(MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep<5){
 		    id=0;
                  }
                  if(!Snake.visited[y][x] && tiles[y][x]==-1 && Math.abs(player.tileX-x)>4 && Math.abs(player.tileY-y)>4){

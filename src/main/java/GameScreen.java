@@ -28,7 +28,7 @@ public class GameScreen extends FullCn implements CommandListener
     private Command helpCommand = new Command("", 2, 1);
     public static Command pendingCommand = null;
     public static Command homeCommand = new Command(TextResources.getText(4), 2, 1);
-    public static boolean soundOn = false;
+    public static boolean renderOffscreen = false;
     public static boolean paused = false;
     public static Sprite sprite = null;
     public boolean leftArrowVisible = false;
@@ -410,7 +410,7 @@ public class GameScreen extends FullCn implements CommandListener
 
     public static void playTrack(int track, int loopCount)
     {
-        if (MainCanvas.soundOn2)
+        if (MainCanvas.soundOn)
         {
             try
             {

@@ -38,8 +38,8 @@ public class LevelGame extends ResourceTable
   public int moveCount = 0;
 
   public int pendingMoves = 0;
-  public int count0 = 10;
-  public int count1 = 10;
+  public int playerItemsLeft = 10;
+  public int rivalItemsLeft = 10;
   public int hints = 3;
   /** Reference time for the level's time limit. */
   public long lastActionTime = System.currentTimeMillis();
@@ -52,9 +52,9 @@ public class LevelGame extends ResourceTable
 
   public boolean needRedraw = true;
   public byte[] buffer = null;
-  public MainCanvas game;
+  public MainCanvas canvas;
   public static boolean ready = true;
-  private SnakeMidlet hud;
+  private SnakeMidlet midlet;
 
   /** The current minute counter value. */
   public int minutes = 0;
@@ -74,11 +74,11 @@ public class LevelGame extends ResourceTable
   public boolean firstFrame = true;
   public boolean levelDone = false;
 
-  public LevelGame(MainCanvas game, SnakeMidlet hud, int mode)
+  public LevelGame(MainCanvas canvas, SnakeMidlet midlet, int mode)
   {
     this.mode = mode;
-    this.game = game;
-    this.hud = hud;
+    this.canvas = canvas;
+    this.midlet = midlet;
     setMode(mode);
   }
 
@@ -133,7 +133,7 @@ public class LevelGame extends ResourceTable
     stage = 5;
     this.mode = mode;
 
-    GameMap.levelCount = 15;
+    GameMap.targetLength = 15;
 
     if (this.mode != 0)
     {
@@ -284,11 +284,11 @@ public class LevelGame extends ResourceTable
   {
     GameMap.levelIndex++;
     // The target grows by 2 per level, capped at 24.
-    GameMap.levelCount += 2;
+    GameMap.targetLength += 2;
 
-    if (GameMap.levelCount > 24)
+    if (GameMap.targetLength > 24)
     {
-      GameMap.levelCount = 24;
+      GameMap.targetLength = 24;
     }
 
     // Each level allows 30 s more than the last.
@@ -306,9 +306,9 @@ public class LevelGame extends ResourceTable
   public void restart()
   {
     levelDone = false;
-    game.state = 14;
-    game.stateTimer = 1;
-    game.selectedOption = -1;
+    canvas.state = 14;
+    canvas.stateTimer = 1;
+    canvas.selectedOption = -1;
 
     // The old map is dropped before the collector runs, so it can be freed before the new map is
     // allocated.
@@ -357,8 +357,8 @@ public class LevelGame extends ResourceTable
           blocked = false;
           needRedraw = true;
 
-          count0 = 10;
-          count1 = 10;
+          playerItemsLeft = 10;
+          rivalItemsLeft = 10;
           state = 1;
           PathFinder.resetGrid();
           state = 2;
@@ -379,12 +379,12 @@ public class LevelGame extends ResourceTable
           }
 
           state = 5;
-          // Passing frameDelay * tileUnit makes scale equal to tileUnit.
+          // Passing frameDelay * MainCanvas.scale makes scale equal to MainCanvas.scale.
           setScale(MainCanvas.frameDelay * MainCanvas.scale);
           state = 6;
 
           // Holds the new level back while the canvas is in state 18.
-          while (game.state == 18)
+          while (canvas.state == 18)
           {
             try
             {
@@ -422,8 +422,8 @@ public class LevelGame extends ResourceTable
           resumeTime = startTime = System.currentTimeMillis();
           lastActionTime = System.currentTimeMillis();
 
-          game.state = 1;
-          game.stateTimer = 0;
+          canvas.state = 1;
+          canvas.stateTimer = 0;
           blocked = false;
           needRedraw = true;
           finished = true;
@@ -526,11 +526,11 @@ public class LevelGame extends ResourceTable
 
     // Shifts both reference times forward by the length of the pause, so neither the time limit
     // nor the countdown advances while paused.
-    if (game.waitStart > 0)
+    if (canvas.waitStart > 0)
     {
-      lastActionTime += now - game.waitStart;
-      startTime += now - game.waitStart;
-      game.waitStart = 0;
+      lastActionTime += now - canvas.waitStart;
+      startTime += now - canvas.waitStart;
+      canvas.waitStart = 0;
     }
 
     if (mode == 3)
@@ -556,9 +556,9 @@ public class LevelGame extends ResourceTable
 
       if (remaining < 0)
       {
-        game.stateTimer = 0;
-        game.subState = 0;
-        game.state = 13;
+        canvas.stateTimer = 0;
+        canvas.subState = 0;
+        canvas.state = 13;
       }
     }
 
@@ -706,20 +706,20 @@ public class LevelGame extends ResourceTable
     {
       // Countdown step, one every 800 ms. Steps 0-2 show 3, 2 and 1; step 3 shows the start cue;
       // step 4 ends the countdown.
-      int _dc = (int) ((now - startTime) / 800);
+      int countdownStep = (int) ((now - startTime) / 800);
 
-      if (_dc < 5)
+      if (countdownStep < 5)
       {
-        if (((GameScreen) game).leftArrowVisible ||
-            ((GameScreen) game).rightArrowVisible)
+        if (canvas.leftArrowVisible ||
+            canvas.rightArrowVisible)
         {
-          ((GameScreen) game).setFlags(false, false);
+          canvas.setFlags(false, false);
 
           blocked = false;
           needRedraw = true;
         }
 
-        if (_dc < 3)
+        if (countdownStep < 3)
         {
           // The time limit keeps being restarted during the countdown, so mode 3 time counts from
           // the start cue.
@@ -732,29 +732,29 @@ public class LevelGame extends ResourceTable
                     1, ((MainCanvas.screenHeight - MainCanvas.numbers123.frameHeight) >>
                     1)
                     - LevelGame.background.height,
-                2 - _dc, 0, 0, false, false);
+                2 - countdownStep, 0, 0, false, false);
           }
           else
           {
             GameScreen.setColor(g, 0);
-            g.drawString("" + (2 - _dc + 1), MainCanvas.screenWidth >> 1,
+            g.drawString("" + (2 - countdownStep + 1), MainCanvas.screenWidth >> 1,
                 (-1 + MainCanvas.screenHeight) >> 1, Graphics.BOTTOM
                     | Graphics.HCENTER);
-            g.drawString("" + (2 - _dc + 1), MainCanvas.screenWidth >> 1,
+            g.drawString("" + (2 - countdownStep + 1), MainCanvas.screenWidth >> 1,
                 (1 + MainCanvas.screenHeight) >> 1, Graphics.BOTTOM
                     | Graphics.HCENTER);
-            g.drawString("" + (2 - _dc + 1), (1 + MainCanvas.screenWidth) >> 1,
+            g.drawString("" + (2 - countdownStep + 1), (1 + MainCanvas.screenWidth) >> 1,
                 MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
-            g.drawString("" + (2 - _dc + 1), (-1 + MainCanvas.screenWidth) >> 1,
+            g.drawString("" + (2 - countdownStep + 1), (-1 + MainCanvas.screenWidth) >> 1,
                 MainCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 
             GameScreen.setColor(g, 0x00fcfc7c);
-            g.drawString("" + (2 - _dc + 1), MainCanvas.screenWidth >> 1,
+            g.drawString("" + (2 - countdownStep + 1), MainCanvas.screenWidth >> 1,
                 (-1 + MainCanvas.screenHeight) >> 1, Graphics.BOTTOM
                     | Graphics.HCENTER);
           }
         }
-        else if (_dc == 3)
+        else if (countdownStep == 3)
         {
           lastActionTime = System.currentTimeMillis();
 
@@ -790,7 +790,7 @@ public class LevelGame extends ResourceTable
         }
         else
         {
-          ((GameScreen) game).leftArrowVisible = true;
+          canvas.leftArrowVisible = true;
           roundActive = false;
           blocked = false;
           needRedraw = true;
@@ -804,7 +804,7 @@ public class LevelGame extends ResourceTable
     // In tutorial mode the first painted frame switches the canvas to state 17 once.
     if (MainCanvas.instance.practiceMode && firstFrame)
     {
-      MainCanvas.instance.levelIndex = 0;
+      MainCanvas.instance.practiceStep = 0;
       MainCanvas.instance.stateTimer = 0;
       MainCanvas.instance.state = 17;
       firstFrame = false;
@@ -892,9 +892,9 @@ public class LevelGame extends ResourceTable
         case 0:
           // Mode 0 is won when the player reaches the target length. The next target is then 3
           // higher.
-          if (board.player.length >= GameMap.levelCount && !MainCanvas.instance.practiceMode)
+          if (board.player.length >= GameMap.targetLength && !MainCanvas.instance.practiceMode)
           {
-            GameMap.levelCount += 3;
+            GameMap.targetLength += 3;
             levelDone = true;
           }
 
@@ -909,15 +909,15 @@ public class LevelGame extends ResourceTable
 
         case 2:
 
-          if (count0 <= 0)
+          if (playerItemsLeft <= 0)
           {
-            count0 = 0;
+            playerItemsLeft = 0;
             levelDone = true;
           }
 
-          if (count1 <= 0)
+          if (rivalItemsLeft <= 0)
           {
-            count1 = 0;
+            rivalItemsLeft = 0;
           }
 
           break;
@@ -934,18 +934,18 @@ public class LevelGame extends ResourceTable
         // Otherwise state 13 shows the level end.
         if (GameMap.levelIndex == (levelCount - 1))
         {
-          game.stateTimer = 0;
-          game.subState = 3;
+          canvas.stateTimer = 0;
+          canvas.subState = 3;
           GameMap.levelIndex = 0;
-          game.state = 15;
-          ((GameScreen) game).leftArrowVisible = false;
-          ((GameScreen) game).setFlags(true, false);
+          canvas.state = 15;
+          canvas.leftArrowVisible = false;
+          canvas.setFlags(true, false);
         }
         else
         {
-          game.stateTimer = 0;
-          game.subState = 3;
-          game.state = 13;
+          canvas.stateTimer = 0;
+          canvas.subState = 3;
+          canvas.state = 13;
         }
       }
 
@@ -972,8 +972,8 @@ public class LevelGame extends ResourceTable
 
       // The caller's clip is saved so the panel can be drawn full screen and the clip restored
       // afterwards.
-      int _wx = g.getClipX(), _wy = g.getClipY();
-      int _ww = g.getClipWidth(), _wh = g.getClipHeight();
+      int clipX = g.getClipX(), clipY = g.getClipY();
+      int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -986,10 +986,10 @@ public class LevelGame extends ResourceTable
             background.height - 1);
       }
 
-      g.setClip(_wx, _wy, _ww, _wh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-      if (game.state == 2 ||
-          game.state == 11 || game.state == 12)
+      if (canvas.state == 2 ||
+          canvas.state == 11 || canvas.state == 12)
       {
         if (MainCanvas.instance.transitionPending)
         {
@@ -1004,12 +1004,12 @@ public class LevelGame extends ResourceTable
       {
         if (blocked)
         {
-          ((GameScreen) game).setFlags(true, false);
+          canvas.setFlags(true, false);
         }
 
         if (!MainCanvas.instance.transitionPending)
         {
-          ((GameScreen) game).drawArrows(g);
+          canvas.drawArrows(g);
         }
       }
       else
@@ -1033,7 +1033,7 @@ public class LevelGame extends ResourceTable
               x += glyphs.width << 1;
               // Remaining target shown in the HUD. For example, a target of 15 with length 5 gives
               // (15 - 3) / 3 = 4.
-              drawNumber(g, x, y, (GameMap.levelCount - (board.player.length
+              drawNumber(g, x, y, (GameMap.targetLength - (board.player.length
                   - 2)) / 3, 3);
             }
 
@@ -1045,8 +1045,8 @@ public class LevelGame extends ResourceTable
             break;
 
           case 2:
-            drawCounter(g, view, 0, count0);
-            drawCounter(g, view, 1, count1);
+            drawCounter(g, view, 0, playerItemsLeft);
+            drawCounter(g, view, 1, rivalItemsLeft);
             break;
 
           case 3:

@@ -32,7 +32,7 @@ public class MainCanvas extends GameScreen implements Runnable {
     static public final String[] scoreMenuItems = {"score"};
     static public final String[] helpMenuItems = {"help"};
     static public final String[] aboutMenuItems = {"about"};
-    static public boolean soundOn2 = true;
+    static public boolean soundOn = true;
     static public boolean vibrationOn = true;
     static public final String[] colorItems = {"#6AAA3C#", "#E95E91#", "#FFD91C#", "#188FD9#"};
     /**
@@ -122,13 +122,13 @@ public class MainCanvas extends GameScreen implements Runnable {
     /**
      * Built while screenWidth is still 0. initResources rebuilds this with the real width.
      */
-    public static String[][] levelMenuItems = {wrapText(TextResources.getText(60), screenWidth, GameScreen.boldFont),
+    public static String[][] practiceTexts = {wrapText(TextResources.getText(60), screenWidth, GameScreen.boldFont),
             wrapText(TextResources.getText(61), screenWidth, GameScreen.boldFont),
             wrapText(TextResources.getText(62), screenWidth, GameScreen.boldFont),
             wrapText(TextResources.getText(63), screenWidth, GameScreen.boldFont),
             wrapText(TextResources.getText(64), screenWidth, GameScreen.boldFont),
             wrapText(TextResources.getText(65), screenWidth, GameScreen.boldFont)};
-    public short levelIndex = -1;
+    public short practiceStep = -1;
     public static final Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int fontHeight = menuFont.getHeight();
     public static final int menuLineHeight = fontHeight;
@@ -200,20 +200,20 @@ public class MainCanvas extends GameScreen implements Runnable {
     public MainCanvas(SnakeMidlet sm) {
         instance = this;
         this.sm = sm;
-        GameScreen lf = new GameScreen();
-        lf.loadSounds();
-        screenWidth = lf.getWidth();
-        screenHeight = lf.getHeight();
+        GameScreen screen = new GameScreen();
+        screen.loadSounds();
+        screenWidth = screen.getWidth();
+        screenHeight = screen.getHeight();
         System.gc();
         state = 5;
         stateTimer = -1;
-        // With soundOn, frames are rendered off-screen into backBuffer by the render thread and
-        // paint only copies them. Without it, paint renders directly.
-        if (soundOn) {
+        // With renderOffscreen, frames are rendered into backBuffer by the render thread and paint
+        // only copies them. Without it, paint renders directly.
+        if (renderOffscreen) {
             bufferGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics();
         }
         // Scores and settings must be loaded before updateSoundLabel, because the label reads
-        // soundOn2.
+        // soundOn.
         loadScores();
         updateSoundLabel();
         new Thread(this).start();
@@ -231,7 +231,7 @@ public class MainCanvas extends GameScreen implements Runnable {
     private void updateSoundLabel() {
         // Label 32 stands for "on" and 33 for "off". The same mapping is used by the sound
         // submenu, where index 0 means on.
-        settingsMenu[0] = TextResources.getText(71) + ": " + TextResources.getText(soundOn2 ? 32 : 33);
+        settingsMenu[0] = TextResources.getText(71) + ": " + TextResources.getText(soundOn ? 32 : 33);
     }
 
     /**
@@ -310,7 +310,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 stage = 9;
                 // The menu entries are rewrapped now that screenWidth is known. menuMargin leaves
                 // room for the cursor and the panel border.
-                levelMenuItems = new String[][] {wrapText(TextResources.getText(60), screenWidth - menuMargin, GameScreen.boldFont),
+                practiceTexts = new String[][] {wrapText(TextResources.getText(60), screenWidth - menuMargin, GameScreen.boldFont),
                         wrapText(TextResources.getText(61), screenWidth - menuMargin, GameScreen.boldFont),
                         wrapText(TextResources.getText(62), screenWidth - menuMargin, GameScreen.boldFont),
                         wrapText(TextResources.getText(63), screenWidth - menuMargin, GameScreen.boldFont),
@@ -331,8 +331,8 @@ public class MainCanvas extends GameScreen implements Runnable {
         try {
             // Exactly one of these two lines runs. Without a back buffer the frame is rendered
             // here, and with one the finished buffer is only copied.
-            if (!soundOn) renderFrame(System.currentTimeMillis(), g);
-            if (soundOn) g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (!renderOffscreen) renderFrame(System.currentTimeMillis(), g);
+            if (renderOffscreen) g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             super.paint(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             Sprite.drawAll(g, null);
@@ -405,33 +405,33 @@ public class MainCanvas extends GameScreen implements Runnable {
                 } else {
                     switch (key) {
                         case Canvas.UP:
-                            if (practiceMode && levelIndex == 1 && !game.board.player.blocked) {
+                            if (practiceMode && practiceStep == 1 && !game.board.player.blocked) {
                                 arrowPressed[2] = true;
                             }
                             if (game.stopped) game.handleInput(0); else game.handleInput(2);
                             break;
                         case Canvas.LEFT:
-                            if (practiceMode && levelIndex == 1 && !game.board.player.blocked) {
+                            if (practiceMode && practiceStep == 1 && !game.board.player.blocked) {
                                 arrowPressed[1] = true;
                             }
                             if (game.stopped) game.handleInput(3); else game.handleInput(1);
                             break;
                         case Canvas.RIGHT:
-                            if (practiceMode && levelIndex == 1 && !game.board.player.blocked) {
+                            if (practiceMode && practiceStep == 1 && !game.board.player.blocked) {
                                 arrowPressed[3] = true;
                             }
                             if (game.stopped) game.handleInput(1); else game.handleInput(3);
                             break;
                         case Canvas.DOWN:
-                            if (practiceMode && levelIndex == 1 && !game.board.player.blocked) {
+                            if (practiceMode && practiceStep == 1 && !game.board.player.blocked) {
                                 arrowPressed[0] = true;
                             }
                             if (game.stopped) game.handleInput(2); else game.handleInput(0);
                             break;
                     }
-                    // Once all four arrows have been pressed on the practice step (levelIndex 1),
+                    // Once all four arrows have been pressed on the practice step (practiceStep 1),
                     // the practice text screen (state 17) opens and the record is cleared.
-                    if (arrowPressed[0] && arrowPressed[1] && arrowPressed[2] && arrowPressed[3] && practiceMode && levelIndex == 1) {
+                    if (arrowPressed[0] && arrowPressed[1] && arrowPressed[2] && arrowPressed[3] && practiceMode && practiceStep == 1) {
                         stateTimer = 0;
                         state = 17;
                         arrowPressed = new boolean[] {false, false, false, false};
@@ -519,10 +519,10 @@ public class MainCanvas extends GameScreen implements Runnable {
                     game.blocked = false;
                     selectedOption = -1;
                     game.needRedraw = true;
-                    // levelIndex counts through the practice texts. After the last (5), practice
+                    // practiceStep counts through the practice texts. After the last (5), practice
                     // ends on the finishing screen (state 15) with its score zeroed.
-                    if (levelIndex < 5) {
-                        levelIndex++;
+                    if (practiceStep < 5) {
+                        practiceStep++;
                         state = 1;
                         stateTimer = 0;
                     } else {
@@ -602,7 +602,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 } else if (selected.equals(TextResources.getText(47))) {
                     showMenu(settingsMenu);
                 } else if (selected.equals(TextResources.getText(46))) {
-                    levelIndex = -1;
+                    practiceStep = -1;
                     menuLevel = 0;
                     practiceMode = true;
                     startLevel(menuLevel);
@@ -629,8 +629,8 @@ public class MainCanvas extends GameScreen implements Runnable {
                 switch (settingIndex) {
                     case 0:
                         // Music is stopped or restarted only when the setting actually changes.
-                        if (on != soundOn2) {
-                            soundOn2 = on;
+                        if (on != soundOn) {
+                            soundOn = on;
                             if (!on) {
                                 stopTrack();
                             }
@@ -657,7 +657,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 settingIndex = index;
                 switch (index) {
                     case 0:
-                        menuIndex = (short) (soundOn2 ? 0 : 1);
+                        menuIndex = (short) (soundOn ? 0 : 1);
                         break;
                     case 1:
                         menuIndex = (short) (vibrationOn ? 0 : 1);
@@ -1075,7 +1075,7 @@ public class MainCanvas extends GameScreen implements Runnable {
         int os3 = phHalf - tis;
         // On the first frame of an overlay screen during play, the board is repainted so the panel
         // opens over a fresh board.
-        if (stateTimer == 0 && inGame && game != null && (!soundOn || soundOn && !GameMap.renderToCache)
+        if (stateTimer == 0 && inGame && game != null && (!renderOffscreen || renderOffscreen && !GameMap.renderToCache)
                 && (state == 2 || state == 9 || state == 12 || state == 11 || state == 17)) {
             game.board.paint(g, null);
         }
@@ -1131,11 +1131,11 @@ public class MainCanvas extends GameScreen implements Runnable {
                 return false;
             }
             // Open panel: the border is drawn from both ends towards the middle along the top and
-            // bottom, and down both sides. When soundOn and the map is cached, this is skipped,
+            // bottom, and down both sides. With renderOffscreen and the map cached, this is skipped,
             // because the previous frame is still in the back buffer.
             if (stateTimer >= 2000) {
                 blocked = false;
-                if (!soundOn || soundOn && !GameMap.renderToCache) {
+                if (!renderOffscreen || renderOffscreen && !GameMap.renderToCache) {
                     if (game != null && inGame && state != 1 && (state == 2 || state == 9 || state == 12 || state == 11 || state == 17)) {
                         game.board.paint(g, null);
                     }
@@ -1234,7 +1234,7 @@ public class MainCanvas extends GameScreen implements Runnable {
             }
             // With the back buffer, 10000 stops further redraws. Otherwise 9000 keeps the list
             // redrawn every frame.
-            stateTimer = soundOn ? 10000 : 9000;
+            stateTimer = renderOffscreen ? 10000 : 9000;
         } else if (stateTimer < 9000) {
             itemOffset = 0;
         }
@@ -1378,7 +1378,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                         g.drawString((Integer) table[i + 1] + "", screenWidth - 20, topEdge + GameScreen.lineHeight / 2 + row * GameScreen.lineHeight, Graphics.TOP | Graphics.RIGHT);
                         row++;
                     }
-                    stateTimer = soundOn && GameMap.renderToCache ? 3000 : 2999;
+                    stateTimer = renderOffscreen && GameMap.renderToCache ? 3000 : 2999;
                 }
                 if (!inGame) {
                     drawTransition(this, g);
@@ -1398,7 +1398,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                     drawTransition(this, g);
                 }
             }
-            if (stateTimer == 0 && inGame || soundOn && !GameMap.renderToCache && !blocked && inGame) {
+            if (stateTimer == 0 && inGame || renderOffscreen && !GameMap.renderToCache && !blocked && inGame) {
                 game.needRedraw = true;
                 game.paint(g, null);
             }
@@ -1517,7 +1517,7 @@ public class MainCanvas extends GameScreen implements Runnable {
      * there is one. It returns false during name entry (state 18), while hidden, and on skipped
      * frames.
      */
-    public boolean renderFrame(long l, Graphics g) {
+    public boolean renderFrame(long now, Graphics g) {
         if (state == 18) return false;
         if (!visible) return false;
         if (skipFrames > 0) {
@@ -1538,9 +1538,9 @@ public class MainCanvas extends GameScreen implements Runnable {
             splashTimer--;
         }
         try {
-            if (g == null && soundOn && bufferGraphics != null) {
+            if (g == null && renderOffscreen && bufferGraphics != null) {
                 g = bufferGraphics;
-            } else if (g == null && !soundOn) {
+            } else if (g == null && !renderOffscreen) {
                 // Without a back buffer the render thread only asks for a repaint, and paint then
                 // renders with the real Graphics.
                 return true;
@@ -1568,7 +1568,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 case 1:
                     // A stop lasts 5000 ms from the game's last tick, after which the player
                     // sprite goes back to its overlay sprite.
-                    if (game.stopped && l - game.lastTick > 5000L) {
+                    if (game.stopped && now - game.lastTick > 5000L) {
                         game.stopped = false;
                         game.selected[0] = false;
                         game.board.player.sprite = game.board.player.extraSprite;
@@ -1737,7 +1737,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // With the back buffer and a cached map, the text is drawn only on the
                         // first frame, because later frames keep it.
-                        if (!GameMap.renderToCache || !soundOn || stateTimer == 0 || transitionPending) {
+                        if (!GameMap.renderToCache || !renderOffscreen || stateTimer == 0 || transitionPending) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             int title = leftArrowVisible ? 27 : 20;
@@ -1760,7 +1760,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                     repaint = true;
                     break;
                 case 17:
-                    drawLevelSelect(g);
+                    drawPracticeText(g);
                     repaint = true;
                     break;
                 default:
@@ -1772,7 +1772,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 showMenu(GameScreen.optionNames);
                 returnToOptions = false;
             }
-            if (!soundOn && (state == 2 || state == 11 || state == 9 || state == 12) && game != null && inGame) {
+            if (!renderOffscreen && (state == 2 || state == 11 || state == 9 || state == 12) && game != null && inGame) {
                 game.needRedraw = true;
                 game.paint(g, null);
             }
@@ -1787,11 +1787,11 @@ public class MainCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Shows practice text levelIndex, which must already be 0 or more. The game is drawn over it
+     * Shows practice text practiceStep, which must already be 0 or more. The game is drawn over it
      * once the panel is open and input is no longer blocked.
      */
-    public void drawLevelSelect(Graphics g) {
-        drawList(g, levelMenuItems[levelIndex]);
+    public void drawPracticeText(Graphics g) {
+        drawList(g, practiceTexts[practiceStep]);
         if (stateTimer >= 2000) {
             g.setClip(0, 0, screenWidth, screenHeight);
             game.needRedraw = true;
@@ -1939,7 +1939,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 for (int i = 0; i < length; i++) {
                     playerName = playerName + dis.readChar();
                 }
-                soundOn2 = dis.readByte() == 1;
+                soundOn = dis.readByte() == 1;
                 vibrationOn = dis.readByte() == 1;
                 dis.close();
                 for (int i = 0; i < scoreTable.length; i++) {
@@ -1963,7 +1963,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 // Any read failure resets the settings, deletes the store, and rebuilds it from
                 // the values currently in memory.
                 System.out.println("Invalid recordstore. Recreating... " + e.toString());
-                soundOn2 = true;
+                soundOn = true;
                 vibrationOn = true;
                 try {
                     record.closeRecordStore();
@@ -2041,7 +2041,7 @@ public class MainCanvas extends GameScreen implements Runnable {
             dos.writeInt(playerName.length());
             System.out.println("writing: " + playerName);
             dos.writeChars(playerName);
-            dos.writeByte(soundOn2 ? 1 : 0);
+            dos.writeByte(soundOn ? 1 : 0);
             dos.writeByte(vibrationOn ? 1 : 0);
             byte[] data = bos.toByteArray();
             record.addRecord(data, 0, data.length);

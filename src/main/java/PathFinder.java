@@ -45,14 +45,14 @@ public class PathFinder {
 	private int[] sortedCells = null;
 	private short[] levelEnds = {0, 0, 0, 0};
 
-	public Snake game = null;
+	public Snake snake = null;
 
 	public static Random random = new Random();
 	public static long lastRandom = -1L;
 
-	public PathFinder(Snake game, byte[][] map) {
+	public PathFinder(Snake snake, byte[][] map) {
 
-		this.game = game;
+		this.snake = snake;
 		this.map = map;
 
 		width = map[0].length;
@@ -187,7 +187,7 @@ public class PathFinder {
 				// Tiles 50..59 are links; continue from the linked tile
 				if (map[ly][lx] / 10 * 10 == 50) {
 					visitMap[ly][lx] = 0;
-					int[] coords = game.world.findLink(lx, ly);
+					int[] coords = snake.world.findLink(lx, ly);
 					lx = coords[0];
 					ly = coords[1];
 				} else {

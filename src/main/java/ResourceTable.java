@@ -3,8 +3,8 @@
  */
 public class ResourceTable
 {
-    public static int frameDelay = 20;
-    public static int defaultSpeed = 20;
+    public static int mapWidth = 20;
+    public static int mapHeight = 20;
     public static int nextIndex = 0;
     /**
      * Indexes are handed out in declaration order from 0 up to 21. They must stay in the same

@@ -110,7 +110,7 @@ public class Snake {
 
    public boolean acted = false;
    public boolean[] buttonPressed = new boolean[3];
-   private LevelGame hud = null;
+   private LevelGame game = null;
 
    public boolean active = false;
 
@@ -155,17 +155,17 @@ public class Snake {
    public boolean trapped = false;
 
    /**
-    * Rows are indexed by y up to ResourceTable.defaultSpeed and columns by x up to
-    * ResourceTable.frameDelay, the same bounds used for nextX and nextY.
+    * Rows are indexed by y up to ResourceTable.mapHeight and columns by x up to
+    * ResourceTable.mapWidth, the same bounds used for nextX and nextY.
     */
    public static final void resetVisited(GameMap gm) {
       Snake.visited = null;
 
-      Snake.visited = new boolean[ResourceTable.defaultSpeed][
-            ResourceTable.frameDelay];
+      Snake.visited = new boolean[ResourceTable.mapHeight][
+            ResourceTable.mapWidth];
       if (Snake.visited != null) {
-         for (int y = 0; y < ResourceTable.defaultSpeed; y++) {
-            for (int x = 0; x < ResourceTable.frameDelay; x++) {
+         for (int y = 0; y < ResourceTable.mapHeight; y++) {
+            for (int x = 0; x < ResourceTable.mapWidth; x++) {
                Snake.visited[y][x] = false;
             }
          }
@@ -182,7 +182,7 @@ public class Snake {
     */
    public Snake(GameMap gp, int x, int y, int initialDir) {
       this.world = gp;
-      this.hud = gp.game;
+      this.game = gp.game;
       // A new instance always has a null sprite, so every construction fills the shared cache.
       // loadSprites sets the sprite only on its own temporary instance.
       if (this.sprite == null) {
@@ -212,14 +212,14 @@ public class Snake {
    }
 
    /**
-    * Used only for sprite loading. It touches neither world nor hud, and the tile is the grid
+    * Used only for sprite loading. It touches neither world nor game, and the tile is the grid
     * centre whatever x and y are.
     */
    public Snake(int x, int y) {
       this.resetPath();
-      this.tileX = ResourceTable.frameDelay
+      this.tileX = ResourceTable.mapWidth
             >> 1;
-      this.tileY = ResourceTable.defaultSpeed
+      this.tileY = ResourceTable.mapHeight
             >> 1;
       this.pixelX = x * 16;
       this.pixelY = y * 16;
@@ -420,9 +420,9 @@ public class Snake {
     * piece lines up with it. Afterwards the slot after the tail is cleared so the body still ends
     * with -1. The ring has 400 slots, so the length has to stay below that.
     */
-   public void pushHead() {
-      if (this.hud.mode == 0) {
-         this.hud.needRedraw = true;
+   public void growTail() {
+      if (this.game.mode == 0) {
+         this.game.needRedraw = true;
       }
 
       byte data = this.tail == 0
@@ -435,11 +435,11 @@ public class Snake {
    }
 
    /**
-    * Despite the name, this queues segments to remove. Each step tick with delay above 0 drops one
+    * Queues segments to remove. Each step tick with delay above 0 drops one
     * tail entry instead of moving the snake. The clamp keeps at least 2 segments: with length 10,
     * i=5 gives delay 5, but i=9 gives 1, which is not above 2, so delay becomes 8.
     */
-   public void extendBy(int i) {
+   public void shrinkBy(int i) {
       if (this.length - (this.delay + i) > 2) {
          this.delay += i;
       } else {
@@ -486,9 +486,9 @@ public class Snake {
          // segment per update.
          if (this.buttonPressed[0] || this.dodging) {
             this.pendingGrowth = 1;
-            if (this.hud.mode == 0) {
-               this.hud.score += 10;
-               this.hud.needRedraw = true;
+            if (this.game.mode == 0) {
+               this.game.score += 10;
+               this.game.needRedraw = true;
             }
          }
 
@@ -529,7 +529,7 @@ public class Snake {
                   }
 
                   if (k != -1) {
-                     this.hud.tryMove(this, Snake.oppositeDir[k]);
+                     this.game.tryMove(this, Snake.oppositeDir[k]);
                   }
                }
             } catch (Exception ignored) {
@@ -555,7 +555,7 @@ public class Snake {
             // removed, on the first frame, and during a turn, so the new tail entry copies a
             // settled direction.
             if (this.pendingGrowth > 0 && this.delay == 0 && !this.waiting && !this.turning) {
-               this.pushHead();
+               this.growTail();
                this.pendingGrowth--;
             }
          }
@@ -637,11 +637,11 @@ public class Snake {
          // nextX and nextY give the cell being entered on odd ticks. If that cell would fall
          // outside the grid, 0 is used instead, so tileX 0 moving left yields 0.
          this.nextX = this.stepParity == 0 ? this.tileX : (this.tileX + dirOffsets[this.dir][0] >= 0
-            && this.tileX + dirOffsets[this.dir][0] < ResourceTable.frameDelay
+            && this.tileX + dirOffsets[this.dir][0] < ResourceTable.mapWidth
                ? this.tileX + dirOffsets[this.dir][0]
                : 0);
          this.nextY = this.stepParity == 0 ? this.tileY : (this.tileY + dirOffsets[this.dir][1] >= 0
-            && this.tileY + dirOffsets[this.dir][1] < ResourceTable.defaultSpeed
+            && this.tileY + dirOffsets[this.dir][1] < ResourceTable.mapHeight
                ? this.tileY + dirOffsets[this.dir][1]
                : 0);
          this.checkTile();
@@ -651,7 +651,7 @@ public class Snake {
          this.path.markPath(this.tileX, this.tileY, this.moveBuffer, this.head, this.length);
       } else if (this.blocked) {
          this.acted = true;
-         if (this.pursueTimer > this.length + 4 || this.hud.mode == 4) {
+         if (this.pursueTimer > this.length + 4 || this.game.mode == 4) {
             MainCanvas.instance.stateTimer = 0;
             MainCanvas.instance.transitionFlag = 0;
             MainCanvas.instance.state = 4;
@@ -666,10 +666,10 @@ public class Snake {
    public void checkTile() {
       byte action = this.world.tiles[(this.pixelY
             / 16)][(this.pixelX / 16)];
-      if (this.hud.mode == 1 && this.hud.stage <= this.length) {
+      if (this.game.mode == 1 && this.game.stage <= this.length) {
          this.dodging = false;
          if (this.world.player.equals(this)) {
-            this.hud.selected[1] = false;
+            this.game.selected[1] = false;
          }
 
          this.setFlag(0, false);
@@ -680,10 +680,10 @@ public class Snake {
          && this.world.tiles[this.tileY][this.tileX] < 32) {
          // A dodging snake uses up the pickup with no effect and stops dodging.
          if (!this.dodging) {
-            if (this.hud.mode == 3) {
-               // In mode 3 a pickup's value removes segments through extendBy instead of adding
+            if (this.game.mode == 3) {
+               // In mode 3 a pickup's value removes segments through shrinkBy instead of adding
                // growth.
-               this.extendBy(this.world.applyAction(this, this.world.tiles[this.tileY][this.tileX]));
+               this.shrinkBy(this.world.applyAction(this, this.world.tiles[this.tileY][this.tileX]));
             } else {
                this.pendingGrowth = this.pendingGrowth
                   + this.world.applyAction(this, this.world.tiles[this.tileY][this.tileX]);
@@ -693,7 +693,7 @@ public class Snake {
          }
 
          this.world.tiles[this.tileY][this.tileX] = -1;
-         this.hud.needRedraw = true;
+         this.game.needRedraw = true;
          this.world.hitX = this.tileX;
          this.world.hitY = this.tileY;
          this.world.hitFrame = 0;
@@ -716,7 +716,7 @@ public class Snake {
             blockDir = (byte) attempt;
          }
 
-         if (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex == 4) {
+         if (MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep == 4) {
             this.trapped = true;
          }
 
@@ -749,7 +749,7 @@ public class Snake {
          this.stalled = true;
          this.redraw = true;
          this.pursuing = true;
-         this.hud.game.restartFlag = 0;
+         this.game.canvas.restartFlag = 0;
          Snake.blockingSnake = this;
          this.blocked = true;
          this.redraw = true;
@@ -779,7 +779,7 @@ public class Snake {
     * pixel offset to reach the next segment.
     */
    public void render(Graphics g, Object o, int viewPortX, int viewPortY) {
-      if (this.hud.mode != 4 || !this.blocked) {
+      if (this.game.mode != 4 || !this.blocked) {
       }
 
       int seg = 0;
@@ -813,7 +813,7 @@ public class Snake {
                      boolean blockVisible = this.pursuing
                         && this.pursueTimer - seg < 6
                         && this.pursueTimer - seg > -1
-                        && this.hud.mode != 4;
+                        && this.game.mode != 4;
                      dir = this.moveBuffer[headIdx];
                      int cellX = px / 16;
                      int cellY = py / 16;
@@ -863,7 +863,7 @@ public class Snake {
 
                         // The first two segments repaint their background first so the previous
                         // head frame does not remain.
-                        if (seg <= 1 && (!this.blocked || this.hud.mode != 4)) {
+                        if (seg <= 1 && (!this.blocked || this.game.mode != 4)) {
                            this.world.paintTile(g, o, cellX, cellY, 1);
                         }
 
@@ -998,7 +998,7 @@ public class Snake {
                            if (!this.teleported) {
                               if (nextEntry == -1) {
                                  try {
-                                    if (!blockVisible && !this.pursuing || this.hud.mode == 4) {
+                                    if (!blockVisible && !this.pursuing || this.game.mode == 4) {
                                        this.pixelX = px;
                                        this.pixelY = py;
                                        // Frame 2 on step ticks and 1 on half ticks. While
@@ -1016,11 +1016,11 @@ public class Snake {
                                              !GameMap.renderToCache
                                           );
                                     } else {
-                                       if (!this.blocked || this.hud.mode != 4) {
+                                       if (!this.blocked || this.game.mode != 4) {
                                           this.world.paintTile(g, null, px, py, 0);
                                        }
 
-                                       if (this.pursueTimer - seg < 4 && this.hud.mode != 4) {
+                                       if (this.pursueTimer - seg < 4 && this.game.mode != 4) {
                                           GameMap.hitSprite
                                              .draw(
                                                 g,
@@ -1153,7 +1153,7 @@ public class Snake {
                                           py / 16,
                                           1
                                        );
-                                       if (this.pursueTimer - seg < 4 && this.hud.mode != 4) {
+                                       if (this.pursueTimer - seg < 4 && this.game.mode != 4) {
                                           GameMap.hitSprite
                                              .draw(
                                                 g,
@@ -1268,7 +1268,7 @@ public class Snake {
                            .startGlideFromCenter(
                               px - (MainCanvas.screenWidth >> 1),
                               py - (MainCanvas.screenHeight >> 1)
-                                 + this.hud.background.height,
+                                 + this.game.background.height,
                               2
                            );
                      }
@@ -1302,7 +1302,7 @@ public class Snake {
                      * 10
                      == 50) {
                   int[] link = this.world.findLink(this.lastX / 16, this.lastY / 16);
-                  if (MainCanvas.instance.practiceMode && MainCanvas.instance.levelIndex == 3) {
+                  if (MainCanvas.instance.practiceMode && MainCanvas.instance.practiceStep == 3) {
                      MainCanvas.instance.stateTimer = 0;
                      MainCanvas.instance.state = 17;
                   }
@@ -1319,7 +1319,7 @@ public class Snake {
                         * 10
                      == 40
                   && MainCanvas.instance.practiceMode
-                  && MainCanvas.instance.levelIndex == 4
+                  && MainCanvas.instance.practiceStep == 4
                   && this.trapped) {
                   MainCanvas.instance.stateTimer = 0;
                   MainCanvas.instance.state = 17;
@@ -1342,12 +1342,12 @@ public class Snake {
                boolean tailExploding = this.pursuing
                   && this.pursueTimer - seg < 5
                   && this.pursueTimer - seg > -1;
-               if (tailExploding && this.hud.mode != 4) {
-                  if (this.hud.mode != 4) {
+               if (tailExploding && this.game.mode != 4) {
+                  if (this.game.mode != 4) {
                      this.world.paintTile(g, null, px / 16, py / 16, 1);
                   }
 
-                  if (this.pursueTimer - seg < 4 && this.hud.mode != 4) {
+                  if (this.pursueTimer - seg < 4 && this.game.mode != 4) {
                      GameMap.hitSprite
                         .draw(
                            g,
@@ -1360,7 +1360,7 @@ public class Snake {
                            !GameMap.renderToCache
                         );
                   }
-               } else if (this.pursueTimer < this.length && this.hud.mode != 4 || this.hud.mode == 4) {
+               } else if (this.pursueTimer < this.length && this.game.mode != 4 || this.game.mode == 4) {
                   this.sprite
                      .draw(
                         g,

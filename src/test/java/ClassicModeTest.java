@@ -42,7 +42,7 @@ public class ClassicModeTest
         GameDriver.placeAhead(player, 1, 0);
         GameDriver.waitFor("the pickup eaten", () -> game.score == 100);
         // the pickup's three segments reach the target
-        GameMap.levelCount = 5;
+        GameMap.targetLength = 5;
         GameDriver.confirmPanel(13);
         assertEquals(5, GameDriver.player().length);
         // the time bonus counts into the score, exactly

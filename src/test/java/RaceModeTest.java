@@ -13,14 +13,14 @@ public class RaceModeTest
         assertEquals(2, game.board.actors.size());
 
         GameDriver.placeAhead(GameDriver.player(), 1, 0);
-        GameDriver.waitFor("the pickup eaten", () -> game.count0 == 9);
-        assertEquals(10, game.count1);
+        GameDriver.waitFor("the pickup eaten", () -> game.playerItemsLeft == 9);
+        assertEquals(10, game.rivalItemsLeft);
 
-        game.count0 = 1;
+        game.playerItemsLeft = 1;
         GameDriver.placeAhead(GameDriver.player(), 1, 0);
         GameDriver.confirmPanel(13);
-        assertEquals(0, game.count0);
+        assertEquals(0, game.playerItemsLeft);
         GameDriver.waitFor("the next level", () -> canvas.state == 1 && GameMap.levelIndex == 1 && !game.roundActive);
-        assertEquals(10, game.count0);
+        assertEquals(10, game.playerItemsLeft);
     }
 }

@@ -67,7 +67,7 @@ public class ScoreTableTest
         store.closeRecordStore();
         MainCanvas.loadScores();
         assertEquals(new Integer(9), MainCanvas.scoreTable[0][1]);
-        assertTrue(MainCanvas.soundOn2);
+        assertTrue(MainCanvas.soundOn);
     }
 
     @Test

@@ -24,18 +24,18 @@ public class SettingsTest
 
         setSound("Off");
         assertEquals("Sound: Off", MainCanvas.settingsMenu[0]);
-        assertFalse(MainCanvas.soundOn2);
+        assertFalse(MainCanvas.soundOn);
         assertNull("the music stopped", GameScreen.currentPlayer);
         // kept with the scores for the next start
         MainCanvas.saveScores();
-        MainCanvas.soundOn2 = true;
+        MainCanvas.soundOn = true;
         MainCanvas.loadScores();
-        assertFalse(MainCanvas.soundOn2);
+        assertFalse(MainCanvas.soundOn);
 
         GameScreen.currentTrack = -1;
         setSound("On");
         assertEquals("Sound: On", MainCanvas.settingsMenu[0]);
-        assertTrue(MainCanvas.soundOn2);
+        assertTrue(MainCanvas.soundOn);
         assertEquals("the theme started again", 0, GameScreen.currentTrack);
 
         GameDriver.press(GameDriver.SOFT_RIGHT);

@@ -14,11 +14,11 @@ public class TutorialTest
     /** Waits for practice text step, then goes on to play. */
     private static void text(int step)
     {
-        GameDriver.waitFor("practice text " + step, () -> canvas.state == 17 && canvas.levelIndex == step && canvas.stateTimer >= 2000 && !canvas.blocked);
+        GameDriver.waitFor("practice text " + step, () -> canvas.state == 17 && canvas.practiceStep == step && canvas.stateTimer >= 2000 && !canvas.blocked);
         GameDriver.action(Canvas.FIRE);
         if (step < 5)
         {
-            GameDriver.waitFor("play", () -> canvas.state == 1 && canvas.levelIndex == step + 1);
+            GameDriver.waitFor("play", () -> canvas.state == 1 && canvas.practiceStep == step + 1);
         }
     }
 
