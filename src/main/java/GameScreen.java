@@ -19,8 +19,8 @@ public class GameScreen extends FullCn implements CommandListener
      * Built when the class initialises, so TextResources must be loaded before GameScreen is first
      * used.
      */
-    public static String[] levelNames = {TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
-    public static String[] optionNames = {TextResources.getText(52), TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
+    public static String[] mainMenuItems = {TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
+    public static String[] inGameMenuItems = {TextResources.getText(52), TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
     private Command menuCommand = new Command(TextResources.getText(6), 7, 0);
     public static Command selectCommand = new Command(TextResources.getText(5), 7, 0);
     private Command cancelCommand = new Command("", 2, 1);
@@ -39,10 +39,10 @@ public class GameScreen extends FullCn implements CommandListener
     /**
      * Step boundaries in stateTimer ticks: step 0 runs from 0 to 30, step 1 from 30 to 45.
      */
-    public int[][] arrowPositions = {{30, 45}};
-    public static int arrowY = 0;
+    public int[][] stepBounds = {{30, 45}};
+    public static int subtitleY = 0;
     public static final Font smallFont = Font.getFont(32, 0, 8);
-    public int arrowYPos = 0;
+    public int subtitleScrollY = 0;
     public static final Font boldFont = Font.getFont(32, 1, 8);
     public static final int lineHeight = boldFont.getHeight() + 4;
     public boolean pendingFlag = false;
@@ -110,7 +110,7 @@ public class GameScreen extends FullCn implements CommandListener
             if (MainCanvas.instance.state == 1)
             {
                 MainCanvas.instance.keyConsumed = true;
-                MainCanvas.instance.returnToMain();
+                MainCanvas.instance.showInGameMenu();
             }
         }
     }
@@ -142,8 +142,8 @@ public class GameScreen extends FullCn implements CommandListener
     {
         // The timer is advanced before the division, so a step never returns 0. With boundaries 30
         // and 45, a timer of 30 gives (1 << 9) / 15 = 34, and 44 gives 512.
-        int start = step - 1 < 0 ? 0 : arrowPositions[item][step - 1];
-        int end = arrowPositions[item][step];
+        int start = step - 1 < 0 ? 0 : stepBounds[item][step - 1];
+        int end = stepBounds[item][step];
         if ((mc.stateTimer >= start) && (mc.stateTimer < end))
         {
             mc.stateTimer++;
@@ -162,8 +162,8 @@ public class GameScreen extends FullCn implements CommandListener
 
     public void drawIntro(MainCanvas mc, Graphics g)
     {
-        arrowY = MainCanvas.screenHeight - 10;
-        int bg_h = -10;
+        subtitleY = MainCanvas.screenHeight - 10;
+        int offsetY = -10;
         if (ResourceTable.imageLoadEnabled)
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -177,7 +177,7 @@ public class GameScreen extends FullCn implements CommandListener
         int col = MainCanvas.screenWidth / 4;
         int row = MainCanvas.screenHeight / 4;
         // On a 176x204 screen, col is 44 and row is 51, so this is 95 / 30 = 3.
-        int rowsPerStep = (row + col) / arrowPositions[0][0];
+        int rowsPerStep = (row + col) / stepBounds[0][0];
         int diff = row + col;
         int pixels = 0;
         
@@ -211,16 +211,16 @@ public class GameScreen extends FullCn implements CommandListener
                 int scale = (MainCanvas.screenWidth >> 1) + (MainCanvas.snakeLogo.width >> 1);
                 // Progress 0 puts the background just off the right edge and 512 centres it. The
                 // subtitle enters from the left in the same way.
-                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth + (MainCanvas.backgroundSprite.width >> 1) - scaleProgress(progress, backgroundWidth), (MainCanvas.screenHeight >> 1) + bg_h, 2 | 1);
-                g.drawImage(MainCanvas.snakeLogo.image, -(MainCanvas.snakeLogo.width >> 1) + scaleProgress(progress, scale), arrowY + bg_h, 0x20 | 1);
+                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth + (MainCanvas.backgroundSprite.width >> 1) - scaleProgress(progress, backgroundWidth), (MainCanvas.screenHeight >> 1) + offsetY, 2 | 1);
+                g.drawImage(MainCanvas.snakeLogo.image, -(MainCanvas.snakeLogo.width >> 1) + scaleProgress(progress, scale), subtitleY + offsetY, 0x20 | 1);
             }
         }
         else
         {
             if (ResourceTable.imageLoadEnabled)
             {
-                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + bg_h, 1 | 2);
-                g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowY + bg_h, 0x20 | 1);
+                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + offsetY, 1 | 2);
+                g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleY + offsetY, 0x20 | 1);
             }
             mc.stateTimer++;
         }
@@ -251,14 +251,14 @@ public class GameScreen extends FullCn implements CommandListener
         int pixels = 0;
         g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + y + mc.stateTimer, 1 | 2);
         // The subtitle rises as the background falls, stopping one pixel below its own height.
-        arrowYPos = arrowY - y - mc.stateTimer;
-        if (arrowYPos < MainCanvas.snakeLogo.height + 1)
+        subtitleScrollY = subtitleY - y - mc.stateTimer;
+        if (subtitleScrollY < MainCanvas.snakeLogo.height + 1)
         {
-            arrowYPos = MainCanvas.snakeLogo.height + 1;
+            subtitleScrollY = MainCanvas.snakeLogo.height + 1;
         }
         // Moves to state 2 once the subtitle is parked and the background centre is a half-height
         // below the screen.
-        if ((arrowYPos <= MainCanvas.snakeLogo.height + 1) && ((MainCanvas.screenHeight >> 1) + y + mc.stateTimer > MainCanvas.screenHeight + (MainCanvas.backgroundSprite.height >> 1)))
+        if ((subtitleScrollY <= MainCanvas.snakeLogo.height + 1) && ((MainCanvas.screenHeight >> 1) + y + mc.stateTimer > MainCanvas.screenHeight + (MainCanvas.backgroundSprite.height >> 1)))
         {
             mc.stateTimer = 0;
             mc.state = 2;
@@ -267,7 +267,7 @@ public class GameScreen extends FullCn implements CommandListener
         {
             mc.stateTimer += 10;
         }
-        g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+        g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
     }
 
     /**
@@ -276,18 +276,18 @@ public class GameScreen extends FullCn implements CommandListener
      */
     public void drawTransition(MainCanvas mc, Graphics g)
     {
-        int bg_h = -10;
+        int offsetY = -10;
         if (mc.stateTimer <= 8)
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
         }
         else
         {
             g.setClip(0, 0, MainCanvas.screenWidth, mc.topEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, arrowYPos, 0x20 | 1);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
             g.setClip(0, mc.bottomEdge, MainCanvas.screenWidth, MainCanvas.screenHeight - mc.bottomEdge);
             g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
             g.setClip(0, mc.topEdge, mc.leftEdge, mc.bottomEdge - mc.topEdge);
@@ -347,10 +347,10 @@ public class GameScreen extends FullCn implements CommandListener
                 }
             }
             .submit(playerName);
-            MainCanvas.instance.setPendingMenu(levelNames, 1000);
+            MainCanvas.instance.setPendingMenu(mainMenuItems, 1000);
             MainCanvas.instance.inGame = false;
             MainCanvas.instance.stateTimer = 0;
-            MainCanvas.instance.selectedLevel = MainCanvas.instance.game.mode;
+            MainCanvas.instance.scoreMode = MainCanvas.instance.game.mode;
             MainCanvas.instance.state = 9;
             Display.getDisplay(MainCanvas.instance.sm).setCurrent(this);
             submitting = true;

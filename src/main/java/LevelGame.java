@@ -308,7 +308,7 @@ public class LevelGame extends ResourceTable
     levelDone = false;
     canvas.state = 14;
     canvas.stateTimer = 1;
-    canvas.selectedOption = -1;
+    canvas.bufferedTurn = -1;
 
     // The old map is dropped before the collector runs, so it can be freed before the new map is
     // allocated.

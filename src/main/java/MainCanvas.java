@@ -24,9 +24,9 @@ public class MainCanvas extends GameScreen implements Runnable {
     static public int scale = 1;
     static public int tick = 0;
     static public boolean musicOn = true;
-    static public final String[] mainMenuItems = {TextResources.getText(35), TextResources.getText(36), TextResources.getText(37), TextResources.getText(38), TextResources.getText(39)};
-    static public final String[] playMenuItems = {TextResources.getText(35), TextResources.getText(36), TextResources.getText(37), TextResources.getText(38), TextResources.getText(39)};
-    static public final String[] difficultyItems = {TextResources.getText(53), TextResources.getText(54), TextResources.getText(55)};
+    static public final String[] modeMenuItems = {TextResources.getText(35), TextResources.getText(36), TextResources.getText(37), TextResources.getText(38), TextResources.getText(39)};
+    static public final String[] scoreModeItems = {TextResources.getText(35), TextResources.getText(36), TextResources.getText(37), TextResources.getText(38), TextResources.getText(39)};
+    static public final String[] helpTopicItems = {TextResources.getText(53), TextResources.getText(54), TextResources.getText(55)};
     static public String[] settingsMenu = {TextResources.getText(71)};
     static public final String[] soundMenuItems = {TextResources.getText(32), TextResources.getText(33)};
     static public final String[] scoreMenuItems = {"score"};
@@ -39,7 +39,7 @@ public class MainCanvas extends GameScreen implements Runnable {
      * The menu shown while state is 2. Arrays are compared by reference, so menus must be the
      * shared static arrays, never copies.
      */
-    public String[] currentMenu = GameScreen.levelNames;
+    public String[] currentMenu = GameScreen.mainMenuItems;
     /**
      * Screen codes are compared across this class. Changing state is enough to switch screens,
      * because renderFrame calls onStateChange when it differs from prevState.
@@ -83,17 +83,17 @@ public class MainCanvas extends GameScreen implements Runnable {
     public static int unusedIndex = 0;
     public static String[][] helpTexts = new String[3][];
     public static String[] aboutTexts = null;
-    public static String[][] levelTexts = new String[6][];
-    public int selectedOption = -1;
+    public static String[][] modeTexts = new String[6][];
+    public int bufferedTurn = -1;
     public long waitStart = 0L;
     /**
      * Practice arrows seen so far, in the order DOWN, LEFT, UP, RIGHT. All four must be pressed
      * before the practice step advances.
      */
     public boolean[] arrowPressed = {false, false, false, false};
-    public int menuLevel = 0;
+    public int selectedMode = 0;
     public static int selectedColor = 0;
-    public int selectedLevel = 0;
+    public int scoreMode = 0;
     public boolean introPending = false;
     public long startMillis = System.currentTimeMillis();
     /**
@@ -302,11 +302,11 @@ public class MainCanvas extends GameScreen implements Runnable {
                 helpTexts[1] = wrapText(TextResources.getText(musicOn ? 9 : 10), screenWidth - 20, GameScreen.boldFont);
                 helpTexts[2] = wrapText(TextResources.getText(11), screenWidth - 20, GameScreen.boldFont);
                 aboutTexts = wrapText(TextResources.getText(7), screenWidth - 20, GameScreen.boldFont);
-                levelTexts[0] = wrapText(TextResources.getText(12), screenWidth - 5, GameScreen.boldFont);
-                levelTexts[1] = wrapText(TextResources.getText(13), screenWidth - 5, GameScreen.boldFont);
-                levelTexts[2] = wrapText(TextResources.getText(14), screenWidth - 5, GameScreen.boldFont);
-                levelTexts[3] = wrapText(TextResources.getText(15), screenWidth - 5, GameScreen.boldFont);
-                levelTexts[4] = wrapText(TextResources.getText(16), screenWidth - 5, GameScreen.boldFont);
+                modeTexts[0] = wrapText(TextResources.getText(12), screenWidth - 5, GameScreen.boldFont);
+                modeTexts[1] = wrapText(TextResources.getText(13), screenWidth - 5, GameScreen.boldFont);
+                modeTexts[2] = wrapText(TextResources.getText(14), screenWidth - 5, GameScreen.boldFont);
+                modeTexts[3] = wrapText(TextResources.getText(15), screenWidth - 5, GameScreen.boldFont);
+                modeTexts[4] = wrapText(TextResources.getText(16), screenWidth - 5, GameScreen.boldFont);
                 stage = 9;
                 // The menu entries are rewrapped now that screenWidth is known. menuMargin leaves
                 // room for the cursor and the panel border.
@@ -390,16 +390,16 @@ public class MainCanvas extends GameScreen implements Runnable {
                     // remember the direction until the current move phase has ended
                     switch (key) {
                         case Canvas.UP:
-                            if (game.stopped) selectedOption = 0; else selectedOption = 2;
+                            if (game.stopped) bufferedTurn = 0; else bufferedTurn = 2;
                             break;
                         case Canvas.LEFT:
-                            if (game.stopped) selectedOption = 3; else selectedOption = 1;
+                            if (game.stopped) bufferedTurn = 3; else bufferedTurn = 1;
                             break;
                         case Canvas.RIGHT:
-                            if (game.stopped) selectedOption = 1; else selectedOption = 3;
+                            if (game.stopped) bufferedTurn = 1; else bufferedTurn = 3;
                             break;
                         case Canvas.DOWN:
-                            if (game.stopped) selectedOption = 2; else selectedOption = 0;
+                            if (game.stopped) bufferedTurn = 2; else bufferedTurn = 0;
                             break;
                     }
                 } else {
@@ -503,7 +503,7 @@ public class MainCanvas extends GameScreen implements Runnable {
         if ((key == 21 || key == Canvas.FIRE || key == (state == 2 ? 8 : 21)) && !blocked) {
             if (state == 1 && !blocked) {
                 // select in play is the pause, as the left soft key is
-                returnToMain();
+                showInGameMenu();
                 if (game.roundActive) {
                     if (game.blocked) waitStart = System.currentTimeMillis();
                 } else {
@@ -511,13 +511,13 @@ public class MainCanvas extends GameScreen implements Runnable {
                     if (inGame) blocked = true;
                 }
             } else if (stateTimer >= 2000 && state == 9 && leftArrowVisible && !blocked) {
-                showMenu(GameScreen.levelNames);
+                showMenu(GameScreen.mainMenuItems);
             } else if (state != 16 && state != 13 && state != 15 || !game.blocked || blocked) {
                 if (state == 17 && !blocked) {
                     game.startTime = System.currentTimeMillis();
                     game.roundActive = true;
                     game.blocked = false;
-                    selectedOption = -1;
+                    bufferedTurn = -1;
                     game.needRedraw = true;
                     // practiceStep counts through the practice texts. After the last (5), practice
                     // ends on the finishing screen (state 15) with its score zeroed.
@@ -582,30 +582,30 @@ public class MainCanvas extends GameScreen implements Runnable {
     public void handleMenuSelect(String[] menu, int index) {
         // For "back" there is no entry to read, so selected is an empty string.
         String selected = index < 1000 ? menu[index] : "";
-        if (menu.equals(GameScreen.optionNames) || menu.equals(GameScreen.levelNames)) {
+        if (menu.equals(GameScreen.inGameMenuItems) || menu.equals(GameScreen.mainMenuItems)) {
             if (selected.equals(TextResources.getText(51))) {
                 SnakeMidlet.releaseResources();
                 sm.notifyDestroyed();
-            } else if (!selected.equals(TextResources.getText(52)) && (!menu.equals(GameScreen.optionNames) || index != 1000)) {
+            } else if (!selected.equals(TextResources.getText(52)) && (!menu.equals(GameScreen.inGameMenuItems) || index != 1000)) {
                 if (selected.equals(TextResources.getText(45))) {
                     practiceMode = false;
-                    showMenu(mainMenuItems);
+                    showMenu(modeMenuItems);
                 } else if (selected.equals(TextResources.getText(48))) {
-                    showMenu(playMenuItems);
+                    showMenu(scoreModeItems);
                 } else if (selected.equals(TextResources.getText(50))) {
                     stateTimer = 0;
                     state = 12;
                     currentMenu = helpMenuItems;
                     lastSelected = -1;
                 } else if (selected.equals(TextResources.getText(49))) {
-                    showMenu(difficultyItems);
+                    showMenu(helpTopicItems);
                 } else if (selected.equals(TextResources.getText(47))) {
                     showMenu(settingsMenu);
                 } else if (selected.equals(TextResources.getText(46))) {
                     practiceStep = -1;
-                    menuLevel = 0;
+                    selectedMode = 0;
                     practiceMode = true;
-                    startLevel(menuLevel);
+                    startLevel(selectedMode);
                     stateTimer = 0;
                     needsInit = true;
                 }
@@ -651,7 +651,7 @@ public class MainCanvas extends GameScreen implements Runnable {
         }
         if (menu.equals(settingsMenu)) {
             if (index == 1000) {
-                showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
+                showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
             } else {
                 // The submenu opens with the current setting preselected.
                 settingIndex = index;
@@ -666,7 +666,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                 setCurrentMenu(soundMenuItems, menuIndex);
             }
         }
-        if (menu.equals(difficultyItems) && index != 1000) {
+        if (menu.equals(helpTopicItems) && index != 1000) {
             if (selected.equals(TextResources.getText(53))) {
                 stateTimer = 0;
                 state = 11;
@@ -687,43 +687,43 @@ public class MainCanvas extends GameScreen implements Runnable {
                 helpIndex = 2;
             }
         }
-        if (menu.equals(playMenuItems)) {
+        if (menu.equals(scoreModeItems)) {
             stateTimer = 0;
             if (index == 1000) {
-                showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
+                showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
             } else {
-                // Any entry of the play menu opens the score table for that entry. selectedLevel
+                // Any entry of the play menu opens the score table for that entry. scoreMode
                 // picks the row of scoreTable.
                 setFlags(false, true);
                 state = 9;
                 currentMenu = scoreMenuItems;
                 menuIndex = 0;
                 lastSelected = -1;
-                selectedLevel = index;
+                scoreMode = index;
             }
         } else if (menu.equals(colorItems)) {
             switch (index) {
                 case 1000:
-                    showMenu(mainMenuItems);
+                    showMenu(modeMenuItems);
                     break;
                 default:
                     selectedColor = index;
-                    startLevel(menuLevel);
+                    startLevel(selectedMode);
                     stateTimer = 0;
                     needsInit = true;
                     break;
             }
-        } else if (menu.equals(mainMenuItems)) {
+        } else if (menu.equals(modeMenuItems)) {
             if (1000 == index) {
                 menuIndex = 0;
-                showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
-            } else if (mainMenuItems.length - 1 == index) {
-                menuLevel = 4;
-                startLevel(menuLevel);
+                showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
+            } else if (modeMenuItems.length - 1 == index) {
+                selectedMode = 4;
+                startLevel(selectedMode);
                 stateTimer = 0;
                 needsInit = true;
             } else {
-                menuLevel = index;
+                selectedMode = index;
                 showMenu(colorItems);
             }
         } else if (menu.equals(scoreMenuItems)) {
@@ -731,9 +731,9 @@ public class MainCanvas extends GameScreen implements Runnable {
                 // When the score table was reached from an end screen (15 or 16), back goes to the
                 // main level menu instead of the play menu.
                 if (prevState != 16 && prevState != 15) {
-                    showMenu(playMenuItems);
+                    showMenu(scoreModeItems);
                 } else {
-                    showMenu(GameScreen.levelNames);
+                    showMenu(GameScreen.mainMenuItems);
                 }
                 setFlags(true, true);
             }
@@ -741,15 +741,15 @@ public class MainCanvas extends GameScreen implements Runnable {
             if (index == 1000) {
                 if (state == 12) {
                     if (!inGame) setFlags(true, false);
-                    showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
+                    showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
                 } else {
-                    showMenu(difficultyItems);
+                    showMenu(helpTopicItems);
                     setFlags(true, true);
                 }
             }
-        } else if (menu.equals(difficultyItems) && index == 1000) {
-            showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
-            showMenu(inGame ? GameScreen.optionNames : GameScreen.levelNames);
+        } else if (menu.equals(helpTopicItems) && index == 1000) {
+            showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
+            showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
             if (inGame) {
                 setFlags(true, true);
             } else {
@@ -763,13 +763,13 @@ public class MainCanvas extends GameScreen implements Runnable {
     /**
      * Leaves play for the in-game option menu, at the menu frame rate of 40 ms.
      */
-    public void returnToMain() {
+    public void showInGameMenu() {
         frameDelay = 40;
         leftArrowVisible = false;
         setFlags(true, true);
         introPending = true;
         if (inGame) game.needRedraw = true;
-        showMenu(GameScreen.optionNames);
+        showMenu(GameScreen.inGameMenuItems);
     }
 
     public void showMenu(String[] menuItems) {
@@ -780,7 +780,7 @@ public class MainCanvas extends GameScreen implements Runnable {
      * Every menu opens from state 2 with stateTimer 0, so the panel border animates open again.
      */
     public void setCurrentMenu(String[] menuItems, int index) {
-        if (menuItems == GameScreen.levelNames) setFlags(true, false); else setFlags(true, true);
+        if (menuItems == GameScreen.mainMenuItems) setFlags(true, false); else setFlags(true, true);
         menuIndex = (short) index;
         stateTimer = 0;
         currentMenu = menuItems;
@@ -1650,7 +1650,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                     waitStart = 0L;
                     break;
                 case 9:
-                    drawScoreTable(g, "bla", scoreTable[selectedLevel]);
+                    drawScoreTable(g, "bla", scoreTable[scoreMode]);
                     repaint = true;
                     if (!blocked) drawArrows(g);
                     break;
@@ -1745,11 +1745,11 @@ public class MainCanvas extends GameScreen implements Runnable {
                             g.drawString(TextResources.getText(title), screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
                             // The description lines are centred vertically around the middle of
                             // the screen.
-                            int textY = screenHeight / 2 - levelTexts[menuLevel].length * GameScreen.lineHeight / 2;
+                            int textY = screenHeight / 2 - modeTexts[selectedMode].length * GameScreen.lineHeight / 2;
                             g.setFont(GameScreen.boldFont);
                             if (!practiceMode) {
-                                for (int i = 0; i < levelTexts[menuLevel].length; i++) {
-                                    g.drawString(levelTexts[menuLevel][i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
+                                for (int i = 0; i < modeTexts[selectedMode].length; i++) {
+                                    g.drawString(modeTexts[selectedMode][i], screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                                     textY += GameScreen.lineHeight;
                                 }
                             }
@@ -1769,7 +1769,7 @@ public class MainCanvas extends GameScreen implements Runnable {
             // A request to return to the options menu takes effect only after a frame has been
             // drawn in play state.
             if (returnToOptions && state == 1) {
-                showMenu(GameScreen.optionNames);
+                showMenu(GameScreen.inGameMenuItems);
                 returnToOptions = false;
             }
             if (!renderOffscreen && (state == 2 || state == 11 || state == 9 || state == 12) && game != null && inGame) {
@@ -1897,7 +1897,7 @@ public class MainCanvas extends GameScreen implements Runnable {
                     stateTimer = 0;
                     GameMap.fillBackground();
                     drawTransition(this, g);
-                    showMenu(GameScreen.levelNames);
+                    showMenu(GameScreen.mainMenuItems);
                 }
             }
             transitionDone = false;
@@ -2081,7 +2081,7 @@ public class MainCanvas extends GameScreen implements Runnable {
      * until running is false.
      */
     public void run() {
-        currentMenu = GameScreen.levelNames;
+        currentMenu = GameScreen.mainMenuItems;
         while (running) {
             try {
                 long start = System.currentTimeMillis();

@@ -476,7 +476,7 @@ public class Snake {
             System.out.println("turnPhase: " + this.phase);
             this.nextDir = -1;
             this.queuedTurn = -1;
-            MainCanvas.instance.selectedOption = -1;
+            MainCanvas.instance.bufferedTurn = -1;
             this.phase = -1;
             this.turning = false;
          }
@@ -588,9 +588,9 @@ public class Snake {
                   this.nextDir = -1;
                   this.turning = false;
                   this.phase = -1;
-                  if (MainCanvas.instance.selectedOption != -1) {
-                     MainCanvas.instance.game.tryMove(this, MainCanvas.instance.selectedOption);
-                     MainCanvas.instance.selectedOption = -1;
+                  if (MainCanvas.instance.bufferedTurn != -1) {
+                     MainCanvas.instance.game.tryMove(this, MainCanvas.instance.bufferedTurn);
+                     MainCanvas.instance.bufferedTurn = -1;
                   }
                } else if (this.savedDir == -1 || this.nextDir == -1) {
                   this.moveBuffer[this.head] = moveByte;

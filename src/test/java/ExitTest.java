@@ -12,7 +12,7 @@ public class ExitTest
     {
         GameDriver.startToMenu();
         RecordStore.deleteRecordStore("scores");
-        GameDriver.choose(GameScreen.levelNames, "Exit");
+        GameDriver.choose(GameScreen.mainMenuItems, "Exit");
         GameDriver.waitFor("the MIDlet to close", () -> SnakeMidlet.app == null);
         assertEquals(false, MainCanvas.running);
         assertNull(MainCanvas.instance);

@@ -29,7 +29,7 @@ public class GameDriver
         Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--device", "motorola/device.xml", "SnakeMidlet"});
         waitFor("the intro", () -> canvas() != null && canvas().state == 7 && canvas().stateTimer > 50);
         canvas().keyPressed(Canvas.KEY_NUM5);
-        waitForMenu(GameScreen.levelNames);
+        waitForMenu(GameScreen.mainMenuItems);
     }
 
     public static void waitFor(String what, Condition condition)
@@ -110,8 +110,8 @@ public class GameDriver
     /** As startMode, but returns while the countdown runs. */
     public static LevelGame startCountdown(int mode)
     {
-        choose(GameScreen.levelNames, TextResources.getText(45));
-        choose(MainCanvas.mainMenuItems, MainCanvas.mainMenuItems[mode]);
+        choose(GameScreen.mainMenuItems, TextResources.getText(45));
+        choose(MainCanvas.modeMenuItems, MainCanvas.modeMenuItems[mode]);
         if (mode != 4)
         {
             choose(MainCanvas.colorItems, MainCanvas.colorItems[0]);

@@ -26,18 +26,18 @@ public class HelpAndAboutTest
     {
         GameDriver.startToMenu();
         canvas = GameDriver.canvas();
-        GameDriver.choose(GameScreen.levelNames, "Help");
+        GameDriver.choose(GameScreen.mainMenuItems, "Help");
         for (int topic = 0; topic < 3; topic++)
         {
-            GameDriver.choose(MainCanvas.difficultyItems, MainCanvas.difficultyItems[topic]);
+            GameDriver.choose(MainCanvas.helpTopicItems, MainCanvas.helpTopicItems[topic]);
             scrollAndLeave(11, MainCanvas.helpTexts[topic]);
             assertEquals(topic, canvas.helpIndex);
         }
-        GameDriver.waitForMenu(MainCanvas.difficultyItems);
+        GameDriver.waitForMenu(MainCanvas.helpTopicItems);
         GameDriver.press(GameDriver.SOFT_RIGHT);
 
-        GameDriver.choose(GameScreen.levelNames, "About");
+        GameDriver.choose(GameScreen.mainMenuItems, "About");
         scrollAndLeave(12, MainCanvas.aboutTexts);
-        GameDriver.waitForMenu(GameScreen.levelNames);
+        GameDriver.waitForMenu(GameScreen.mainMenuItems);
     }
 }

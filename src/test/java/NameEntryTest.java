@@ -39,7 +39,7 @@ public class NameEntryTest
         assertEquals(18, canvas.state);
 
         enter("Ann");
-        GameDriver.waitFor("that mode's table", () -> canvas.state == 9 && canvas.selectedLevel == 4 && "Ann".equals(MainCanvas.scoreTable[4][0]));
+        GameDriver.waitFor("that mode's table", () -> canvas.state == 9 && canvas.scoreMode == 4 && "Ann".equals(MainCanvas.scoreTable[4][0]));
         assertEquals(new Integer(score), MainCanvas.scoreTable[4][1]);
         GameDriver.waitFor("the canvas shown again", () -> Display.getDisplay(SnakeMidlet.app).getCurrent() == canvas);
 
@@ -54,7 +54,7 @@ public class NameEntryTest
         // a second high score in the same run is entered too
         GameDriver.waitFor("the table", () -> canvas.stateTimer >= 2000 && !canvas.blocked);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMenu(GameScreen.levelNames);
+        GameDriver.waitForMenu(GameScreen.mainMenuItems);
         playToTheForm();
         enter("Bob");
         GameDriver.waitFor("the table with both", () -> canvas.state == 9 && "Bob".equals(MainCanvas.scoreTable[4][2]));

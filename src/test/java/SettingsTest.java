@@ -18,7 +18,7 @@ public class SettingsTest
     public void soundTurnsOffAndOnAndIsKept()
     {
         GameDriver.startToMenu();
-        GameDriver.choose(GameScreen.levelNames, "Settings");
+        GameDriver.choose(GameScreen.mainMenuItems, "Settings");
         GameDriver.waitForMenu(MainCanvas.settingsMenu);
         assertEquals("Sound: On", MainCanvas.settingsMenu[0]);
 
@@ -39,6 +39,6 @@ public class SettingsTest
         assertEquals("the theme started again", 0, GameScreen.currentTrack);
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitForMenu(GameScreen.levelNames);
+        GameDriver.waitForMenu(GameScreen.mainMenuItems);
     }
 }

@@ -27,7 +27,7 @@ public class TutorialTest
     {
         GameDriver.startToMenu();
         canvas = GameDriver.canvas();
-        GameDriver.choose(GameScreen.levelNames, "Tutorial");
+        GameDriver.choose(GameScreen.mainMenuItems, "Tutorial");
         text(0);
         assertTrue(canvas.practiceMode);
 
