@@ -692,7 +692,7 @@ public class MainCanvas extends GameScreen implements Runnable {
             if (index == 1000) {
                 showMenu(inGame ? GameScreen.inGameMenuItems : GameScreen.mainMenuItems);
             } else {
-                // Any entry of the play menu opens the score table for that entry. scoreMode
+                // Any entry of this mode list opens the score table for that entry. scoreMode
                 // picks the row of scoreTable.
                 setFlags(false, true);
                 state = 9;
@@ -729,7 +729,7 @@ public class MainCanvas extends GameScreen implements Runnable {
         } else if (menu.equals(scoreMenuItems)) {
             if (index == 1000) {
                 // When the score table was reached from an end screen (15 or 16), back goes to the
-                // main level menu instead of the play menu.
+                // main menu instead of the mode list of the scores.
                 if (prevState != 16 && prevState != 15) {
                     showMenu(scoreModeItems);
                 } else {
@@ -761,7 +761,7 @@ public class MainCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Leaves play for the in-game option menu, at the menu frame rate of 40 ms.
+     * Leaves play for the in-game menu, at the menu frame rate of 40 ms.
      */
     public void showInGameMenu() {
         frameDelay = 40;
