@@ -32,14 +32,21 @@ public class ClassicModeTest
         GameDriver.placeAhead(player, 3, -1);
         for (int i = 1; i <= 2; i++)
         {
-            GameMap.tiles[player.tileY + Snake.dirOffsets[player.dir][1] * 2 + Snake.dirOffsets[turn][1] * i][player.tileX + Snake.dirOffsets[player.dir][0] * 2 + Snake.dirOffsets[turn][0] * i] = -1;
+            int x = player.tileX + Snake.dirOffsets[player.dir][0] * 2 + Snake.dirOffsets[turn][0] * i;
+            int y = player.tileY + Snake.dirOffsets[player.dir][1] * 2 + Snake.dirOffsets[turn][1] * i;
+            GameMap.tiles[y][x] = -1;
+            PathFinder.visitMap[y][x] = 0;
         }
         game.tryMove(player, turn);
         SnakeMidlet.app.startApp();
         GameDriver.waitFor("the held turn", () -> player.dir == turn);
 
-
+        // the cells after the pickup are cleared, so the snake grows to the target before any block
         GameDriver.placeAhead(player, 1, 0);
+        for (int i = 2; i <= 4; i++)
+        {
+            GameDriver.placeAhead(player, i, -1);
+        }
         GameDriver.waitFor("the pickup eaten", () -> game.score == 100);
         // the pickup's three segments reach the target
         GameMap.targetLength = 5;

@@ -133,10 +133,19 @@ public class GameDriver
         return canvas().game.board.player;
     }
 
-    /** Puts a tile on the cell that many steps ahead of the snake's head. */
+    /**
+     * Puts a tile on the cell that many steps ahead of the snake's head. A cell cleared to -1 is
+     * freed in the path search's map too, where a wall it held would still stop the snake.
+     */
     public static void placeAhead(Snake snake, int steps, int tile)
     {
-        GameMap.tiles[snake.tileY + Snake.dirOffsets[snake.dir][1] * steps][snake.tileX + Snake.dirOffsets[snake.dir][0] * steps] = (byte) tile;
+        int x = snake.tileX + Snake.dirOffsets[snake.dir][0] * steps;
+        int y = snake.tileY + Snake.dirOffsets[snake.dir][1] * steps;
+        GameMap.tiles[y][x] = (byte) tile;
+        if (tile == -1)
+        {
+            PathFinder.visitMap[y][x] = 0;
+        }
     }
 
     /** Walls in the three cells the snake's head can move to next. */
