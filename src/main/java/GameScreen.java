@@ -21,13 +21,13 @@ public class GameScreen extends FullCn implements CommandListener
      */
     public static String[] mainMenuItems = {TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
     public static String[] inGameMenuItems = {TextResources.getText(52), TextResources.getText(45), TextResources.getText(46), TextResources.getText(47), TextResources.getText(48), TextResources.getText(49), TextResources.getText(50), TextResources.getText(51)};
-    private Command menuCommand = new Command(TextResources.getText(6), 7, 0);
-    public static Command selectCommand = new Command(TextResources.getText(5), 7, 0);
-    private Command cancelCommand = new Command("", 2, 1);
-    private Command exitCommand = new Command("", 7, 0);
-    private Command helpCommand = new Command("", 2, 1);
+    private Command menuCommand = new Command(TextResources.getText(6), Command.EXIT, 0);
+    public static Command selectCommand = new Command(TextResources.getText(5), Command.EXIT, 0);
+    private Command cancelCommand = new Command("", Command.BACK, 1);
+    private Command exitCommand = new Command("", Command.EXIT, 0);
+    private Command helpCommand = new Command("", Command.BACK, 1);
     public static Command pendingCommand = null;
-    public static Command homeCommand = new Command(TextResources.getText(4), 2, 1);
+    public static Command homeCommand = new Command(TextResources.getText(4), Command.BACK, 1);
     public static boolean renderOffscreen = false;
     public static boolean paused = false;
     public static Sprite sprite = null;
@@ -41,9 +41,9 @@ public class GameScreen extends FullCn implements CommandListener
      */
     public int[][] stepBounds = {{30, 45}};
     public static int subtitleY = 0;
-    public static final Font smallFont = Font.getFont(32, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int subtitleScrollY = 0;
-    public static final Font boldFont = Font.getFont(32, 1, 8);
+    public static final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int lineHeight = boldFont.getHeight() + 4;
     public boolean pendingFlag = false;
     public int layoutStep = 2;
@@ -169,7 +169,7 @@ public class GameScreen extends FullCn implements CommandListener
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // The modulo wraps the scroll into a 16-pixel period. scrollX only falls, giving
             // -31..-16; scrollY only rises, giving -16..-1.
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
         }
         scrollX--;
         scrollY++;
@@ -178,13 +178,11 @@ public class GameScreen extends FullCn implements CommandListener
         int row = MainCanvas.screenHeight / 4;
         // On a 176x204 screen, col is 44 and row is 51, so this is 95 / 30 = 3.
         int rowsPerStep = (row + col) / stepBounds[0][0];
-        int diff = row + col;
-        int pixels = 0;
         
         if (ResourceTable.imageLoadEnabled)
         {
-             g.drawImage(MainCanvas.macroSprite.image, (MainCanvas.screenWidth >> 1) - 5, MainCanvas.screenHeight - 1, 1 | 0x20);
-             g.drawImage(MainCanvas.macroIcon.image, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, 8 | 0x20);
+             g.drawImage(MainCanvas.macroSprite.image, (MainCanvas.screenWidth >> 1) - 5, MainCanvas.screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+             g.drawImage(MainCanvas.macroIcon.image, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         // Inside a step the progress is always above 0. After tick 45 the else branch keeps the
@@ -211,16 +209,16 @@ public class GameScreen extends FullCn implements CommandListener
                 int scale = (MainCanvas.screenWidth >> 1) + (MainCanvas.snakeLogo.width >> 1);
                 // Progress 0 puts the background just off the right edge and 512 centres it. The
                 // subtitle enters from the left in the same way.
-                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth + (MainCanvas.backgroundSprite.width >> 1) - scaleProgress(progress, backgroundWidth), (MainCanvas.screenHeight >> 1) + offsetY, 2 | 1);
-                g.drawImage(MainCanvas.snakeLogo.image, -(MainCanvas.snakeLogo.width >> 1) + scaleProgress(progress, scale), subtitleY + offsetY, 0x20 | 1);
+                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth + (MainCanvas.backgroundSprite.width >> 1) - scaleProgress(progress, backgroundWidth), (MainCanvas.screenHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(MainCanvas.snakeLogo.image, -(MainCanvas.snakeLogo.width >> 1) + scaleProgress(progress, scale), subtitleY + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else
         {
             if (ResourceTable.imageLoadEnabled)
             {
-                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + offsetY, 1 | 2);
-                g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleY + offsetY, 0x20 | 1);
+                g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleY + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
             mc.stateTimer++;
         }
@@ -231,10 +229,10 @@ public class GameScreen extends FullCn implements CommandListener
         {
             g.setFont(smallFont);
             g.setColor(0);
-            g.drawString(TextResources.getText(27), MainCanvas.screenWidth >> 1, 2, 1 | 0x10);
-            g.drawString(TextResources.getText(27), 1 + (MainCanvas.screenWidth >> 1), 1, 1 | 0x10);
+            g.drawString(TextResources.getText(27), MainCanvas.screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(TextResources.getText(27), 1 + (MainCanvas.screenWidth >> 1), 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
-            g.drawString(TextResources.getText(27), MainCanvas.screenWidth >> 1, 1, 1 | 0x10);
+            g.drawString(TextResources.getText(27), MainCanvas.screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -243,13 +241,12 @@ public class GameScreen extends FullCn implements CommandListener
         if (ResourceTable.imageLoadEnabled)
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
         }
         scrollX--;
         scrollY++;
         int y = -10;
-        int pixels = 0;
-        g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + y + mc.stateTimer, 1 | 2);
+        g.drawImage(MainCanvas.backgroundSprite.image, MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) + y + mc.stateTimer, Graphics.HCENTER | Graphics.VCENTER);
         // The subtitle rises as the background falls, stopping one pixel below its own height.
         subtitleScrollY = subtitleY - y - mc.stateTimer;
         if (subtitleScrollY < MainCanvas.snakeLogo.height + 1)
@@ -267,33 +264,32 @@ public class GameScreen extends FullCn implements CommandListener
         {
             mc.stateTimer += 10;
         }
-        g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
+        g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
      * For the first 8 ticks the whole screen is redrawn. After that only the four bands around the
-     * clipTop..clipBottom, clipWidth..clipX area are redrawn.
+     * leftEdge..rightEdge, topEdge..bottomEdge area are redrawn.
      */
     public void drawTransition(MainCanvas mc, Graphics g)
     {
-        int offsetY = -10;
         if (mc.stateTimer <= 8)
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else
         {
             g.setClip(0, 0, MainCanvas.screenWidth, mc.topEdge);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
-            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, 0x20 | 1);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MainCanvas.snakeLogo.image, MainCanvas.screenWidth >> 1, subtitleScrollY, Graphics.BOTTOM | Graphics.HCENTER);
             g.setClip(0, mc.bottomEdge, MainCanvas.screenWidth, MainCanvas.screenHeight - mc.bottomEdge);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, mc.topEdge, mc.leftEdge, mc.bottomEdge - mc.topEdge);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
             g.setClip(mc.rightEdge, mc.topEdge, MainCanvas.screenWidth - mc.rightEdge, mc.bottomEdge - mc.topEdge);
-            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, 4 | 0x10);
+            g.drawImage(GameMap.cacheImage, scrollX % 16 - 16, scrollY % 16 - 16, Graphics.LEFT | Graphics.TOP);
         }
         // Resets the clip so later drawing is not cut off.
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -416,9 +412,8 @@ public class GameScreen extends FullCn implements CommandListener
             {
                 try
                     {
-                        // 400 is Player.STARTED. The previous player is stopped before a new one
-                        // starts.
-                        if ((currentPlayer != null) || (((Player)currentPlayer).getState() == 400))
+                        // The previous player is stopped before a new one starts.
+                        if ((currentPlayer != null) || (((Player)currentPlayer).getState() == Player.STARTED))
                         {
                             stopTrack();
                         }
