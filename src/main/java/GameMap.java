@@ -252,11 +252,8 @@ public class GameMap extends ResourceTable{
 	Short sx=null, sy=null;
 	try{
 	    sx=(Short)spawnCoords.elementAt(index<<1); sy=(Short)spawnCoords.elementAt((index<<1)+1);
-	    int rx=0;
-	    int ry=0;
-
-	    rx=sx.shortValue();
-	    ry=sy.shortValue();
+	    int rx=sx.shortValue();
+	    int ry=sy.shortValue();
 
 	    if(sx!=null)
 		spawnCoords.removeElementAt(index<<1);
@@ -450,7 +447,7 @@ public class GameMap extends ResourceTable{
 	}else{
 	    floorSprite=new Sprite(selectImage(backgroundIndex), 16, 16, 0);
 	}
-        loadLevel(MainCanvas.instance.practiceMode?0:(int)game.order[levelIndex]);
+        loadLevel(MainCanvas.instance.practiceMode?0:game.order[levelIndex]);
 	setupLevel(args);
         // ready is set only if loading and setup finish without an exception. Failures are
         // logged here.

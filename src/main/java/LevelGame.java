@@ -221,7 +221,7 @@ public class LevelGame extends ResourceTable
           {
             if (GameMap.randomInt(0, 50) % 3 < 2)
             {
-              byte tmp = (byte) subSet[p - 1];
+              int tmp = subSet[p - 1];
 
               subSet[p - 1] = subSet[p];
               subSet[p] = tmp;
@@ -620,16 +620,8 @@ public class LevelGame extends ResourceTable
       }
     }
 
-    if (board.player.delay != 0)
+    if (board.player.delay == 0)
     {
-      int scrollX = board.scrollX;
-      int scrollY = board.scrollY;
-    }
-    else
-    {
-      int dstGlideX = 0;
-      int dstGlideY = 0;
-
       if ((board.player.tileX != bx || board.player.tileY != by))
       {
         // Glides the view so the player's tile ends up centred, offset by the HUD height.
@@ -658,8 +650,6 @@ public class LevelGame extends ResourceTable
       // One indicator square per remaining delay step, placed 8 px apart from the right edge.
       for (int j = 0; j < board.player.delay; j++)
       {
-        int k = 0;
-        k = ((frames * 32) % 255);
         GameScreen.setColor(g, (frames * 32) % 255 << 8);
         g.fillRect(MainCanvas.screenWidth - 10 - j * 8, 5, 8, 8);
         GameScreen.setColor(g,
@@ -681,8 +671,6 @@ public class LevelGame extends ResourceTable
       hasSelection = false;
 
       int x = (MainCanvas.screenWidth - MainCanvas.pillIcons.width) >> 1;
-
-      int offset = 0;
 
       for (int i = 0; i < selected.length; i++)
       {
@@ -831,8 +819,6 @@ public class LevelGame extends ResourceTable
 
   public int drawCounter(Graphics g, Object view, int i, int value)
   {
-    int space = 0;
-
     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
     // Counter i sits i slots to the right; each slot is the icon plus room for four digits.
@@ -854,8 +840,6 @@ public class LevelGame extends ResourceTable
     // Digits reversed, so index 0 is the units digit.
     char[] src = new StringBuffer(new Integer(value).toString()).reverse()
         .toString().toCharArray();
-
-    int space = 0;
 
     // Starts at the rightmost digit position and steps left. Missing high digits are drawn as 0,
     // and digits beyond length are dropped. For example, 7 with length 2 shows "07".

@@ -124,8 +124,6 @@ public class PathFinder {
 			bAIS.close();
 
 			boolean sorted = false;
-			int b1, b2, b3, b4;
-			b1 = b2 = b3 = b4 = 0;
 			levelEnds = new short[] {0,0,0,0};
 
 			// Bubble sort by neighbour count, ascending. It swaps only on a strictly smaller
@@ -133,14 +131,12 @@ public class PathFinder {
 			while (!sorted) {
 				sorted = true;
 				for (i = 1; i < sortedCells.length; i++) {
-					int b_full = sortedCells[i] & 0xffffff;
-					b1 = b_full & 0xff;
-					b2 = (b_full >> 8) & 0xff;
-					b3 = (b_full >> 16) & 0xff;
+					int cell = sortedCells[i] & 0xffffff;
+					int neighbours = (cell >> 16) & 0xff;
 
-					if (b3 < ((sortedCells[i - 1] >> 16) & 0xff)) {
+					if (neighbours < ((sortedCells[i - 1] >> 16) & 0xff)) {
 						sortedCells[i] = sortedCells[i - 1];
-						sortedCells[i - 1] = b_full;
+						sortedCells[i - 1] = cell;
 						sorted = false;
 					}
 				}
@@ -148,19 +144,13 @@ public class PathFinder {
 
 			// Leaves levelEnds[c - 1] holding the last index of a cell with c free neighbours.
 			for (i = 0; i < sortedCells.length; i++) {
-				int b_full = sortedCells[i] & 0xffffff;
-				b1 = b_full & 0xff;
-				b2 = (b_full >> 8) & 0xff;
-				b3 = (b_full >> 16) & 0xff;
+				int neighbours = (sortedCells[i] >> 16) & 0xff;
 				try {
-					if (b3 > 0 && i > levelEnds[b3 - 1]) {
-						levelEnds[b3 - 1] = (short)i;
+					if (neighbours > 0 && i > levelEnds[neighbours - 1]) {
+						levelEnds[neighbours - 1] = (short)i;
 					}
 				} catch (Exception e) {
 				}
-			}
-
-			for (i = 0; i < levelEnds.length; i++) {
 			}
 
 		} catch (Exception e) {
@@ -340,8 +330,6 @@ public class PathFinder {
 									}
 								}
 
-								if (stepX == this.centerX && stepY == this.centerY) {
-								}
 								// Cells in row 0 or column 0 are never expanded. A neighbour below
 								// index 0 throws, and the catch below skips it.
 								if (stepX > 0 && stepY > 0 && ((stepX + Snake.dirOffsets[d][0]) < width) && ((stepY + Snake.dirOffsets[d][1]) < height) && (visitMap[stepY + Snake.dirOffsets[d][1]][stepX + Snake.dirOffsets[d][0]]) == 0) {
@@ -533,23 +521,22 @@ public class PathFinder {
 	 * Traces the cell map back to the origin so the path can be followed
 	 */
 	public void rebuildPath(int centerX, int centerY) {
-		// This local shadows the field. Its values only track how far the method got before an
-		// exception.
-		int direction = 0;
+		// Its values only track how far the method got before an exception.
+		int stage = 0;
 		int min = this.steps;
 		int j = 0;
 		try {
 			this.pathIndex = 0;
-			direction = 1;
+			stage = 1;
 			for (int i = 0; i < Snake.dirOffsets.length; i++) {
 				if ((visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff) < min && (visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff) > 99) {
 					min = visitMap[centerY + Snake.dirOffsets[i][1]][centerX + Snake.dirOffsets[i][0]] & 0xff;
 				}
 			}
-			direction = 2;
+			stage = 2;
 			// steps - 99 entries cover every level from the target back to level 100.
 			this.path = new byte[this.steps - 99][2];
-			direction = 3;
+			stage = 3;
 			// Walks down one level at a time to a neighbour holding that level. The path is stored
 			// from the target end toward the start.
 			for (int i = min; i >= 100; i--) {
@@ -566,7 +553,7 @@ public class PathFinder {
 					}
 				}
 			}
-			direction = 4;
+			stage = 4;
 			this.pathLength = j;
 
 		} catch (Exception e) {

@@ -19,7 +19,6 @@ public class PngImage
      */
     public int[] readPalette()
     {
-        int cRc = -1;
         int offset = -1;
         int[] palette = null;
         if ((offset = findChunk("PLTE")) > -1)
@@ -45,34 +44,31 @@ public class PngImage
      */
     public int replacePaletteColor(int oldColor, int color)
     {
-        int cRc = -1;
+        int matched = -1;
         // Only the low 24 bits are compared, matching what readPalette returns.
         oldColor &= 0xFFFFFF;
-        int offset = -1;
-        int[] palette = null;
-        palette = readPalette();
-        offset = findChunk("PLTE") + 4;
+        int[] palette = readPalette();
+        int offset = findChunk("PLTE") + 4;
         for (int i = 0; i < palette.length; i++)
         {
             if (palette[i] == oldColor)
             {
-                cRc = palette[i];
+                matched = palette[i];
                 data[offset + i * 3] = (byte)(color >> 16 & 0xFF);
                 data[offset + i * 3 + 1] = (byte)(color >> 8 & 0xFF);
                 data[offset + i * 3 + 2] = (byte)(color & 0xFF);
                 palette[i] = color;
             }
         }
-        return cRc;
+        return matched;
     }
 
-    // Recomputes and stores the CRC of the PLTE chunk (the argument is not used)
+    // Recomputes and stores the CRC of the named chunk
     public int fixChunkCrc(String chunkType)
     {
         int offset = -1;
-        int cRc = -1;
         int crc = -1;
-        if ((offset = findChunk("PLTE")) > -1)
+        if ((offset = findChunk(chunkType)) > -1)
         {
             // The CRC covers the 4-byte type name plus the data. It starts at all ones, is
             // inverted at the end, and is stored big-endian right after the data.
@@ -85,9 +81,8 @@ public class PngImage
             data[offset + 4 + chunkLength + 1] = (byte)(crc >> 16);
             data[offset + 4 + chunkLength + 2] = (byte)(crc >> 8);
             data[offset + 4 + chunkLength + 3] = (byte)crc;
-            cRc = crc;
         }
-        return cRc;
+        return crc;
     }
 
     public Image toImage()
@@ -133,8 +128,6 @@ public class PngImage
         // Scans the raw bytes for the first occurrence of the name rather than walking the chunk
         // headers. chunkLength changes only on a match.
         byte[] chunkTypeBytes = chunkType.getBytes();
-        boolean match = false;
-        int offset = 0;
         for (int i = 0; i < data.length; i++)
         {
             if (data[i] == chunkTypeBytes[0])
@@ -157,8 +150,7 @@ public class PngImage
                     chunkLength += data[i - 2] << 8 & 0xFF00;
                     chunkLength += data[i - 3] << 16 & 0xFF0000;
                     chunkLength += data[i - 4] << 24 & 0xFF000000;
-                    offset = i;
-                    return offset;
+                    return i;
                 }
             }
         }

@@ -316,7 +316,6 @@ public class Snake {
     */
    public boolean tryTurn(int newDir) {
       if (this.canTurn(newDir)) {
-         this.opposite(this.moveBuffer[this.head]);
          this.savedDir = this.opposite((byte) newDir);
          this.prevDir = this.dir;
          return true;
@@ -561,16 +560,11 @@ public class Snake {
          }
 
          if (this.stepParity == 0) {
-            if (this.active) {
-            }
-
             if (this.delay == 0) {
                this.popTail();
-               int k;
                // phase 0 means the turn is tried before this step moves the head.
                if (!this.waitingForTurn && this.nextDir != -1 && this.phase == 0) {
-                  k = this.nextDir;
-                  this.tryTurn(k);
+                  this.tryTurn(this.nextDir);
                }
 
                // turning is set by render once the turn frame has been drawn. Here the new
@@ -779,12 +773,7 @@ public class Snake {
     * pixel offset to reach the next segment.
     */
    public void render(Graphics g, Object o, int viewPortX, int viewPortY) {
-      if (this.game.mode != 4 || !this.blocked) {
-      }
-
       int seg = 0;
-      if (this.blocked || Snake.blockingSnake != null) {
-      }
 
       this.redraw = true;
       if (--this.frames >= 0) {
@@ -834,7 +823,6 @@ public class Snake {
                            py = link[1] * 16;
                            cellX = px / 16;
                            cellY = py / 16;
-                           byte linkedTile = this.world.tiles[cellY][cellX];
                            Snake.visited[cellY][cellX] = true;
                         }
                      } else {
@@ -989,7 +977,6 @@ public class Snake {
                               }
                            }
 
-                           byte linkedTile = this.world.tiles[cellY][cellX];
                            Snake.visited[cellY][cellX] = true;
                         }
 
@@ -1256,8 +1243,8 @@ public class Snake {
                         Snake.visited[cellY][cellX] = true;
                      }
 
-                     px += dirPixelOffsets[(int) this.moveBuffer[headIdx]][0];
-                     py += dirPixelOffsets[(int) this.moveBuffer[headIdx]][1];
+                     px += dirPixelOffsets[this.moveBuffer[headIdx]][0];
+                     py += dirPixelOffsets[this.moveBuffer[headIdx]][1];
                      if (++headIdx == this.moveBuffer.length) {
                         headIdx = 0;
                      }

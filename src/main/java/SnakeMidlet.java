@@ -32,9 +32,7 @@ public class SnakeMidlet extends MIDlet
             MainCanvas.running = false;
             GameScreen.stopTrack();
             MainCanvas.saveScores();
-            GameScreen.stopTrack();
             System.out.println("Releasing static resources");
-            LevelGame.counterImages = null;
             LevelGame.counterImages = null;
             LevelGame.blankImage = null;
             LevelGame.background = null;
@@ -57,10 +55,9 @@ public class SnakeMidlet extends MIDlet
             MainCanvas.bufferGraphics = null;
             MainCanvas.scoreForm = null;
             MainCanvas.nameField = null;
-            MainCanvas.helpTexts = (String[][])null;
+            MainCanvas.helpTexts = null;
             MainCanvas.aboutTexts = null;
-            MainCanvas.helpTexts = (String[][])null;
-            MainCanvas.scoreTable = (Object[][])null;
+            MainCanvas.scoreTable = null;
             // With app cleared, the next startApp takes the first-launch branch and reloads text
             // and resources.
             app = null;
@@ -119,7 +116,6 @@ public class SnakeMidlet extends MIDlet
         {
             MainCanvas.instance.state = savedState;
             int state = MainCanvas.instance.state;
-            int prevTimer = MainCanvas.instance.prevTimer;
             MainCanvas.inputEnabled = true;
             // States 13, 15 and 16 split on remaining. Above zero they take this branch; zero
             // falls through to the next check.

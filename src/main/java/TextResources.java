@@ -37,7 +37,7 @@ public class TextResources {
 	}
 	
 	public static String getTextWithArgs(int ref,String args[]) {
-		String tempstr = new String(getText(ref));
+		String tempstr = getText(ref);
 		// Each argument replaces the first remaining %U in turn. For example, "%U of %U" with
 		// {"1","5"} gives "1 of 5".
 		if (args.length == 1) {
@@ -55,10 +55,8 @@ public class TextResources {
 	 * is absent.
 	 */
 	public static String replaceToken(String szOriginal, String szToken, String szNew) {
-		String szRet = new String("");
-		int n = 0;
-
-		n = szOriginal.indexOf(szToken);
+		String szRet;
+		int n = szOriginal.indexOf(szToken);
 
 		if (n != -1) {
 			szRet = new StringBuffer().append(szOriginal.substring(0, n)).append(szNew).append(szOriginal.substring(n + szToken.length())).toString();
