@@ -1070,9 +1070,9 @@ public class MainCanvas extends GameScreen implements Runnable {
         if (ph % 2 != 0) ph++;
         int pwHalf = pw >> 1;
         int phHalf = ph >> 1;
-        // Width phase ends at os. For example, pw = 100 with 8-pixel tiles gives os = 50 - 8 = 42.
-        int os = pwHalf - tis;
-        int os3 = phHalf - tis;
+        // For example, pw = 100 with 8-pixel tiles gives widthPhaseEnd = 50 - 8 = 42.
+        int widthPhaseEnd = pwHalf - tis;
+        int heightPhaseEnd = phHalf - tis;
         // On the first frame of an overlay screen during play, the board is repainted so the panel
         // opens over a fresh board.
         if (stateTimer == 0 && inGame && game != null && (!renderOffscreen || renderOffscreen && !GameMap.renderToCache)
@@ -1081,8 +1081,8 @@ public class MainCanvas extends GameScreen implements Runnable {
         }
         try {
             // First phase: the top and bottom border pieces move apart horizontally by half a tile
-            // per frame, up to os.
-            if (stateTimer < os && stateTimer < 2000) {
+            // per frame, up to widthPhaseEnd.
+            if (stateTimer < widthPhaseEnd && stateTimer < 2000) {
                 blocked = true;
                 frameDelay = 40;
                 int ts = stateTimer - 8 + tis;
@@ -1096,26 +1096,26 @@ public class MainCanvas extends GameScreen implements Runnable {
                 borderSprite.drawTile(g, xc + ts - borderSprite.tileWidth, y2, 3, 1, 0, false);
                 bottomEdge += borderSprite.tileHeight;
                 stateTimer += borderSprite.tileWidth >> 1;
-                if (stateTimer > os) {
-                    stateTimer = os;
+                if (stateTimer > widthPhaseEnd) {
+                    stateTimer = widthPhaseEnd;
                 }
-            } else if (stateTimer >= os && stateTimer < 2000) {
+            } else if (stateTimer >= widthPhaseEnd && stateTimer < 2000) {
                 blocked = true;
-                int h2b = stateTimer - os;
-                int h2 = os + tis;
-                for (int l = tis; l < os + borderSprite.tileWidth; l += borderSprite.tileWidth / 2) {
-                    borderSprite.drawTile(g, xc - l, yc + (tis >> 2) - borderSprite.tileHeight - h2b, 0, 0, 0, false);
-                    borderSprite.drawTile(g, xc + l - borderSprite.tileWidth, yc + (tis >> 2) - borderSprite.tileHeight - h2b, 3, 0, 0, false);
-                    borderSprite.drawTile(g, xc - l, yc - (tis >> 2) + h2b, 0, 1, 0, false);
-                    borderSprite.drawTile(g, xc + l - borderSprite.tileWidth, yc - (tis >> 2) + h2b, 3, 1, 0, false);
+                int spread = stateTimer - widthPhaseEnd;
+                int halfWidth = widthPhaseEnd + tis;
+                for (int l = tis; l < widthPhaseEnd + borderSprite.tileWidth; l += borderSprite.tileWidth / 2) {
+                    borderSprite.drawTile(g, xc - l, yc + (tis >> 2) - borderSprite.tileHeight - spread, 0, 0, 0, false);
+                    borderSprite.drawTile(g, xc + l - borderSprite.tileWidth, yc + (tis >> 2) - borderSprite.tileHeight - spread, 3, 0, 0, false);
+                    borderSprite.drawTile(g, xc - l, yc - (tis >> 2) + spread, 0, 1, 0, false);
+                    borderSprite.drawTile(g, xc + l - borderSprite.tileWidth, yc - (tis >> 2) + spread, 3, 1, 0, false);
                 }
-                borderSprite.drawTile(g, leftEdge = xc - h2, yc + (tis >> 2) - borderSprite.tileHeight - h2b, 0, 0, 0, false);
-                borderSprite.drawTile(g, (rightEdge = xc + h2) - borderSprite.tileWidth, yc + (tis >> 2) - borderSprite.tileHeight - h2b, 3, 0, 0, false);
-                borderSprite.drawTile(g, xc - h2, yc - (tis >> 2) + h2b, 0, 1, 0, false);
-                borderSprite.drawTile(g, xc + h2 - borderSprite.tileWidth, yc - (tis >> 2) + h2b, 3, 1, 0, false);
-                topEdge = yc + (tis >> 2) - borderSprite.tileHeight - h2b;
-                bottomEdge = yc - (tis >> 2) + h2b + borderSprite.tileHeight;
-                if (stateTimer == os3 + os + borderSprite.tileHeight / 2) {
+                borderSprite.drawTile(g, leftEdge = xc - halfWidth, yc + (tis >> 2) - borderSprite.tileHeight - spread, 0, 0, 0, false);
+                borderSprite.drawTile(g, (rightEdge = xc + halfWidth) - borderSprite.tileWidth, yc + (tis >> 2) - borderSprite.tileHeight - spread, 3, 0, 0, false);
+                borderSprite.drawTile(g, xc - halfWidth, yc - (tis >> 2) + spread, 0, 1, 0, false);
+                borderSprite.drawTile(g, xc + halfWidth - borderSprite.tileWidth, yc - (tis >> 2) + spread, 3, 1, 0, false);
+                topEdge = yc + (tis >> 2) - borderSprite.tileHeight - spread;
+                bottomEdge = yc - (tis >> 2) + spread + borderSprite.tileHeight;
+                if (stateTimer == heightPhaseEnd + widthPhaseEnd + borderSprite.tileHeight / 2) {
                     blocked = false;
                     stateTimer = 2000;
                     frameDelay = 100;
@@ -1124,8 +1124,8 @@ public class MainCanvas extends GameScreen implements Runnable {
                 stateTimer += tis >> 1;
                 // The value is clamped so the exact end value above is always reached, whatever
                 // the step size.
-                if (stateTimer - os > os3 + borderSprite.tileHeight / 2) {
-                    stateTimer = os3 + os + borderSprite.tileHeight / 2;
+                if (stateTimer - widthPhaseEnd > heightPhaseEnd + borderSprite.tileHeight / 2) {
+                    stateTimer = heightPhaseEnd + widthPhaseEnd + borderSprite.tileHeight / 2;
                 }
                 blocked = true;
                 return false;
@@ -1210,17 +1210,17 @@ public class MainCanvas extends GameScreen implements Runnable {
      * available get a panel just large enough, one line more than the entries.
      */
     public void drawList(Graphics g, String[] items) {
-        int h0 = screenHeight - 30 - (LevelGame.mirror ? LevelGame.background.height : LevelGame.background.height / 2);
+        int panelHeight = screenHeight - 30 - (LevelGame.mirror ? LevelGame.background.height : LevelGame.background.height / 2);
         int topPad = 8 + (LevelGame.mirror ? LevelGame.background.height : 0);
-        int maxItemsVisible = h0 / (GameScreen.lineHeight / scale);
+        int maxItemsVisible = panelHeight / (GameScreen.lineHeight / scale);
         int adjust = LevelGame.mirror ? 2 : 0;
         if (items.length < maxItemsVisible + adjust) {
-            h0 = items.length * (GameScreen.lineHeight / scale) + GameScreen.lineHeight / scale;
-            topPad = screenHeight / 2 - h0 / 2 + (LevelGame.mirror ? LevelGame.background.height * 2 : 0);
+            panelHeight = items.length * (GameScreen.lineHeight / scale) + GameScreen.lineHeight / scale;
+            topPad = screenHeight / 2 - panelHeight / 2 + (LevelGame.mirror ? LevelGame.background.height * 2 : 0);
         }
         // The text is redrawn only while stateTimer is below 10000. A scroll key sets 2999 to
         // trigger one redraw.
-        if (drawPanel(g, 0, topPad, screenWidth, h0) && stateTimer < 10000) {
+        if (drawPanel(g, 0, topPad, screenWidth, panelHeight) && stateTimer < 10000) {
             g.setFont(GameScreen.boldFont);
             currentItems = items;
             g.setClip(leftEdge + 5, topEdge + 8, rightEdge - leftEdge - 10, bottomEdge - topEdge - 16);
